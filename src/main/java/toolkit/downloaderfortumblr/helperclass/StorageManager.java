@@ -1,0 +1,147 @@
+package toolkit.downloaderfortumblr.helperclass;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Environment;
+import android.util.Log;
+
+import java.io.File;
+
+/**
+ * Wraps stored settings and the app's storage folders. prefs and editor are static, so every
+ * instance overwrites the same fields. The getters use local prefs instead.
+ */
+public class StorageManager {
+
+    private static SharedPreferences prefs;
+    private static SharedPreferences.Editor editor;
+    private Context context;
+
+    public StorageManager(Context context) {
+        this.context = context;
+    }
+
+    /**
+     * Reads the base location saved by setMainDirectory, defaulting to the external storage root,
+     * and returns the app subfolder inside it.
+     */
+    private android.support.v4.d.a getRootFolder() {
+        prefs = context.getSharedPreferences("Main_Dir_Name", 0);
+        String getaPath = prefs.getString("Main_Dir_Key", String.valueOf(Environment.getExternalStorageDirectory()));
+        Log.e("GetPath",getaPath);
+        android.support.v4.d.a documentFile = android.support.v4.d.a.b(context, Uri.parse(getaPath));
+        // Create the app folder when it is missing
+        try {
+            // Any exception thrown here leads to the create call in the catch, not only a missing
+            // folder.
+            documentFile.b("Tumblrsave_By_Toolkit").e();
+        } catch (Exception e) {
+            documentFile.a("Tumblrsave_By_Toolkit");
+        }
+        return documentFile.b("Tumblrsave_By_Toolkit");
+    }
+
+    public Boolean isMdSelected() {
+        SharedPreferences prefs = context.getSharedPreferences("MDSELECTED", 0);
+        return prefs.getBoolean("MD", false);
+    }
+
+    public void setMdSelected(Boolean flag) {
+        prefs = context.getSharedPreferences("MDSELECTED", 0);
+        editor = prefs.edit();
+        editor.putBoolean("MD", flag);
+        editor.apply();
+    }
+
+    /**
+     * Both getRootFolder and getMainDirectory read this key, one as a Uri string and the other as
+     * a file path. The stored value must work in both forms.
+     */
+    public void setMainDirectory(String path) {
+        prefs = context.getSharedPreferences("Main_Dir_Name", 0);
+        editor = prefs.edit();
+        editor.putString("Main_Dir_Key", path);
+        editor.apply();
+        Log.e("SetPath",path);
+    }
+
+    /**
+     * Returns the app folder under the stored base and creates it with mkdir if it is missing.
+     * mkdir creates no missing parents, and a false result is ignored.
+     */
+    public String getMainDirectory() {
+        prefs = context.getSharedPreferences("Main_Dir_Name", 0);
+        File getaPath = new File(prefs.getString("Main_Dir_Key", String.valueOf(Environment.getExternalStorageDirectory())));
+        if (!new File(getaPath + "/Tumblrsave_By_Toolkit").exists()) {
+            new File(getaPath + "/Tumblrsave_By_Toolkit").mkdir();
+        }
+        return String.valueOf(new File(getaPath + "/Tumblrsave_By_Toolkit"));
+    }
+
+    public void setRepostDialogShown(Boolean flag) {
+        prefs = context.getSharedPreferences("Repost_Dialog_Name", 0);
+        editor = prefs.edit();
+        editor.putBoolean("Repost_Dialog_Key", flag);
+        editor.apply();
+    }
+
+    /**
+     * Lives under getMainDirectory(). With the default base this is e.g.
+     * ".../Tumblrsave_By_Toolkit/photos".
+     */
+    public File getPhotosDir() {
+        File photoDir = new File(getMainDirectory() + "/photos");
+        if (!photoDir.exists()) photoDir.mkdir();
+
+        return photoDir;
+    }
+
+    public void setAutoServiceEnabled(Boolean flag) {
+        prefs = context.getSharedPreferences("Auto_Service_Name", 0);
+        editor = prefs.edit();
+        editor.putBoolean("Auto_Service_Key", flag);
+        editor.apply();
+    }
+
+    /**
+     * getRootFolder runs again in the catch, re-reading prefs. The value returned is the lookup
+     * made before the create call.
+     */
+    public android.support.v4.d.a getPhotosFolder() {
+        android.support.v4.d.a documentFile = getRootFolder().b("photos");
+        try {
+            documentFile.e();
+        } catch (Exception e) {
+            getRootFolder().a("photos");
+        }
+        return documentFile;
+    }
+
+    public android.support.v4.d.a getVideosFolder() {
+        android.support.v4.d.a documentFile = getRootFolder().b("videos");
+        try {
+            documentFile.e();
+        } catch (Exception e) {
+            getRootFolder().a("videos");
+        }
+        return documentFile;
+    }
+
+    public File getVideosDir() {
+        File videosDir = new File(getMainDirectory() + "/videos");
+        if (!videosDir.exists()) videosDir.mkdir();
+
+        return videosDir;
+    }
+
+    public Boolean getRepostDialogShown() {
+        SharedPreferences prefs = context.getSharedPreferences("Repost_Dialog_Name", 0);
+        return prefs.getBoolean("Repost_Dialog_Key", false);
+    }
+
+    public Boolean getAutoServiceEnabled() {
+        SharedPreferences prefs = context.getSharedPreferences("Auto_Service_Name", 0);
+        return prefs.getBoolean("Auto_Service_Key", false);
+    }
+}

@@ -1,0 +1,5 @@
+package toolkit.downloaderfortumblr.helperclass.VideoPlayer;
+
+interface SizeListener {
+    void onSizeChanged(int width, int height);
+}

@@ -1,0 +1,125 @@
+package toolkit.downloaderfortumblr.helperclass.admanager;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.Build;
+import android.support.v4.app.NotificationCompat;
+import android.text.Html;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Collections;
+import java.util.List;
+
+import org.json.JSONObject;
+
+import toolkit.downloaderfortumblr.R;
+
+public class ADNService extends FirebaseMessagingService {
+
+    private Bitmap downloadBitmap(String url) {
+        Bitmap bitmap = null;
+        try {
+            URL urlConnection = new URL(url);
+            HttpURLConnection connection = (HttpURLConnection) urlConnection.openConnection();
+            connection.setDoInput(true);
+            connection.connect();
+            InputStream input = connection.getInputStream();
+            bitmap = BitmapFactory.decodeStream(input);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        return bitmap;
+    }
+
+    @Override
+    public void onMessageReceived(RemoteMessage message) {
+
+        if (message != null) {
+            try {
+
+                JSONObject obj = new JSONObject(message.a().toString()).getJSONObject("data");
+
+                String appName, desc, App_Pack, bigImage, smallImage, App_Url, App_Uri;
+
+                appName = obj.getString("App_Name");
+                desc = obj.getString("Short_Des");
+                App_Pack = obj.getString("App_Package");
+                smallImage = "http://ads.promo-server.example/apps/" + App_Pack + "/" + obj.getJSONArray("image").get(3).toString();
+                bigImage = "http://ads.promo-server.example/apps/" + App_Pack + "/" + obj.getString("Banner");
+                App_Url = obj.getString("App_Url");
+                App_Uri = obj.getString("App_Uri");
+
+                if (!isAppInstalled(getApplicationContext(), App_Pack)) {
+
+                    Intent intent;
+
+                    try {
+                        intent = new Intent(Intent.ACTION_VIEW, Uri.parse(App_Uri));
+                    } catch (Exception e) {
+                        intent = new Intent(Intent.ACTION_VIEW, Uri.parse(App_Url));
+                    }
+
+                    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                    NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle();
+                    bigPictureStyle.setBigContentTitle(appName);
+                    bigPictureStyle.setSummaryText(Html.fromHtml(desc).toString());
+                    bigPictureStyle.bigPicture(downloadBitmap(bigImage));
+                    Notification notification = new NotificationCompat.Builder(getApplicationContext())
+                            .setTicker(appName)
+                            .setWhen(0)
+                            .setAutoCancel(true)
+                            .setContentTitle(appName)
+                            .setContentIntent(PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_CANCEL_CURRENT))
+                            .setSound(Uri.parse("android.resource://" + getPackageName() + "/raw/notification"))
+                            .setStyle(bigPictureStyle)
+                            .setSmallIcon(R.drawable.ads)
+                            .setLargeIcon(downloadBitmap(smallImage))
+                            .setContentText(desc).build();
+
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+                        notification.priority = Notification.PRIORITY_MAX;
+                    }
+
+                    NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+                    notificationManager.notify(101, notification);
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    public boolean isAppInstalled(Context ctx, String s) {
+        Intent i = new Intent(Intent.ACTION_MAIN, null);
+        i.addCategory(Intent.CATEGORY_LAUNCHER);
+        PackageManager pm = ctx.getPackageManager();
+        boolean flag = false;
+        List<ResolveInfo> list = pm.queryIntentActivities(i, 0);
+        Collections.sort(list, new ResolveInfo.DisplayNameComparator(pm));
+        for (ResolveInfo r : list) {
+            ApplicationInfo applicationList = new ApplicationInfo();
+            applicationList.packageName = r.activityInfo.packageName;
+            if (applicationList.packageName.equals(s)) {
+                flag = true;
+                break;
+            }
+        }
+        return flag;
+    }
+
+}

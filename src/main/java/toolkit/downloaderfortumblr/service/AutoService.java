@@ -1,0 +1,330 @@
+package toolkit.downloaderfortumblr.service;
+
+import android.app.Notification;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.IBinder;
+import android.support.v4.content.c;
+import android.util.Log;
+import android.webkit.URLUtil;
+import android.widget.Toast;
+
+import java.util.ArrayList;
+
+import org.a.b.e;
+import org.a.b_2;
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import toolkit.downloaderfortumblr.R;
+import toolkit.downloaderfortumblr.activity.HomeActivity;
+import toolkit.downloaderfortumblr.helperclass.StorageManager;
+import toolkit.downloaderfortumblr.helperclass.PostDatabase;
+import toolkit.downloaderfortumblr.model.Post;
+
+/**
+ * While running, every clipboard change is checked; a new valid URL is parsed on a background
+ * thread, stored as posts, and downloaded when the auto service flag is on.
+ */
+public class AutoService extends Service {
+
+    public AutoService() {
+    }
+    private ClipboardManager.OnPrimaryClipChangedListener clipListener =
+            new ClipboardManager.OnPrimaryClipChangedListener() {
+                @Override
+                public void onPrimaryClipChanged() {
+                    // All exceptions are swallowed so an empty clip or one without text cannot
+                    // crash the clipboard callback.
+                    try {
+                        checkClipboard();
+                    }catch (Exception e){
+                    }
+
+                }
+            };
+    /**
+     * These suffix tests are case-sensitive and fail on URLs with a query string, e.g. "a.GIF" or
+     * "a.mp4?x=1".
+     */
+    public static Boolean isGifUrl(String url){
+        return url.endsWith(".gif");
+    }
+    /**
+     * Linear scan of every stored post on each clipboard change.
+     */
+    private Boolean isNewUrl(ArrayList<Post> posts, String url){
+        for (int i=0; i<posts.size();i++){
+            if (posts.get(i).getPostUrl().equals(url)){
+                return false;
+            }
+        }
+        return true;
+    }
+    public static Boolean isMp4Url(String url){
+        return url.endsWith(".mp4");
+    }
+    public static Boolean isImageUrl(String url){
+        return url.endsWith(".png")||url.endsWith(".jpg")||url.endsWith(".jpeg");
+    }
+    /**
+     * Two duplicate filters apply: the last accepted URL in "Old_key" and the post URLs already in
+     * PostDatabase. "Old_key" is written only after both pass. Only the first clip item is read.
+     */
+    private void checkClipboard(){
+        ClipboardManager clipboardManager = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
+        String url = clipboardManager.getPrimaryClip().getItemAt(0).getText().toString();
+        SharedPreferences sharedPreferences = getSharedPreferences("Old_name",MODE_PRIVATE);
+        String name = sharedPreferences.getString("Old_key","");
+        // toString() never returns null, so this never fires; a clip item without text throws
+        // before this line and is caught by the listener.
+        assert url != null;
+        if (!url.equals(name)) {
+            if (URLUtil.isValidUrl(url)){
+                PostDatabase postDatabase = new PostDatabase(getApplicationContext());
+                ArrayList<Post> posts = postDatabase.getAllPosts();
+                if (!isNewUrl(posts,url)){
+                    return;
+                }
+                SharedPreferences.Editor editor = sharedPreferences.edit();
+                editor.putString("Old_key", url);
+                editor.apply();
+                PageParseThread pageParseThread = new PageParseThread(url);
+                pageParseThread.start();
+            }
+        }
+    }
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    @Override
+    public void onCreate() {
+        // The listener added here must be removed in onDestroy, or it keeps firing after the
+        // service is gone.
+        ClipboardManager clipboardManager = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
+        clipboardManager.addPrimaryClipChangedListener(clipListener);
+        super.onCreate();
+    }
+
+    @Override
+    public void onDestroy() {
+        ClipboardManager clipboardManager = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
+        clipboardManager.removePrimaryClipChangedListener(clipListener);
+        super.onDestroy();
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        try{
+            // A sticky restart delivers a null intent; the catch ignores it while the clipboard
+            // listener from onCreate stays registered.
+            if (intent.getAction() != null) {
+                StorageManager storageManager = new StorageManager(getApplicationContext());
+                if (intent.getAction().equals("Start.auto.Download.Service")) {
+                    storageManager.setAutoServiceEnabled(true);
+                    Toast.makeText(this, "Tumblrsave service started", Toast.LENGTH_SHORT).show();
+                    Intent intent1 = new Intent(this, HomeActivity.class);
+                    intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent1, 0);
+                    Notification serviceNotification = new Notification.Builder(getApplicationContext())
+                            .setContentTitle("Tumblrsave")
+                            .setTicker("Tumblrsave service on")
+                            .setContentText("Service is on. Copy Share Url to instant download")
+                            .setSmallIcon(R.drawable.noti_service)
+                            .setContentIntent(pendingIntent)
+                            .setOngoing(true).build();
+                    // run in the foreground with notification id 1100
+                    startForeground(1100, serviceNotification);
+                } else if (intent.getAction().equals("Stop.auto.Download.Service")) {
+                    // Stopping only clears the flag and the foreground notification. The
+                    // startService call delivers a second command with no action, which does
+                    // nothing, so the clipboard listener keeps running and still stores posts, but
+                    // no downloads are started.
+                    storageManager.setAutoServiceEnabled(false);
+                    stopForeground(true);
+                    Intent intent1 = new Intent(this, AutoService.class);
+                    startService(intent1);
+                }
+            }
+        }catch (NullPointerException e){
+
+        }
+        return START_STICKY;
+    }
+    /**
+     * The StorageManager is created on the calling thread, and its flag is read again for each
+     * post.
+     */
+    private class PageParseThread extends Thread{
+        String url;
+        StorageManager storage;
+        PageParseThread(String url){
+            this.url = url;
+            storage = new StorageManager(getApplicationContext());
+        }
+        @Override
+        public void run() {
+            try {
+                // Failures before the ld+json object is built reach the outer catch and are only
+                // logged. Failures after it go to the og:image fallback.
+                e pageDocument = b_2.a(url).a();
+                String jsonString = pageDocument.a("script[type=application/ld+json]").a(0).t();
+                Log.e("Json", jsonString);
+                JSONObject jsonObject = new JSONObject(jsonString);
+                try {
+                    // An "image" value containing "@list" is read as an object holding an array of
+                    // media URLs, and one post is stored per item. The type flags below come from
+                    // the whole "image" text, not from each item.
+                    if (jsonObject.getString("image").contains("@list")){
+                        JSONArray images = new JSONArray(new JSONObject(jsonObject.getString("image")).getString("@list"));
+                        Log.e("IMAGES",String.valueOf(images));
+                        for (int i=0;i<images.length();i++) {
+                            Post post = new Post();
+                            post.setUsername(jsonObject.getString("author"));
+                            post.setPostUrl(jsonObject.getString("url"));
+                            post.setImageFlag(isImageUrl(jsonObject.getString("image")));
+                            post.setGifFlag(isGifUrl(jsonObject.getString("image")));
+                            post.setVideoFlag(isMp4Url(jsonObject.getString("image")));
+                            post.setMediaUrl(images.get(i).toString());
+                            try {
+                                post.setCaption(jsonObject.getString("articleBody"));
+                            } catch (Exception e) {
+                                post.setCaption("");
+                            }
+                            post.setProfilePic(pageDocument.a("link[rel=shortcut icon]").a(0).d("href"));
+                            PostDatabase postDatabase = new PostDatabase(getApplicationContext());
+                            postDatabase.addPost(post);
+
+                            // This intent carries no extras, so the "itsVideo" value sent below is
+                            // always post.isVideoFlag().
+                            Intent intent = new Intent();
+                            intent.setAction("Auto_Update_Ui");
+                            c.a(getApplicationContext()).a(intent);
+
+                            if (storage.getAutoServiceEnabled()) {
+                                Intent intent2 = new Intent(getApplicationContext(), AutoDownloadService.class);
+                                intent2.putExtra("Download_Url", post.getMediaUrl());
+                                // The millisecond clock is truncated to int. Posts started within
+                                // the same millisecond share an id and overwrite each other's
+                                // notification.
+                                intent2.putExtra("Download_Id", (int) System.currentTimeMillis());
+                                intent2.putExtra("itsVideo", intent.getBooleanExtra("itsVideo", post.isVideoFlag()));
+                                startService(intent2);
+                            }
+                        }
+                    }else {
+                        Post post = new Post();
+                        post.setUsername(jsonObject.getString("author"));
+                        post.setPostUrl(jsonObject.getString("url"));
+                        post.setImageFlag(isImageUrl(jsonObject.getString("image")));
+                        post.setGifFlag(isGifUrl(jsonObject.getString("image")));
+                        post.setVideoFlag(isMp4Url(jsonObject.getString("image")));
+                        post.setMediaUrl(jsonObject.getString("image"));
+                        try {
+                            post.setCaption(jsonObject.getString("articleBody"));
+                        } catch (Exception e) {
+                            post.setCaption("");
+                        }
+                        post.setProfilePic(pageDocument.a("link[rel=shortcut icon]").a(0).d("href"));
+                        PostDatabase postDatabase = new PostDatabase(getApplicationContext());
+                        postDatabase.addPost(post);
+
+                        Intent intent = new Intent();
+                        intent.setAction("Auto_Update_Ui");
+                        c.a(getApplicationContext()).a(intent);
+
+                        if (storage.getAutoServiceEnabled()) {
+                            Intent intent2 = new Intent(getApplicationContext(), AutoDownloadService.class);
+                            intent2.putExtra("Download_Url", post.getMediaUrl());
+                            intent2.putExtra("Download_Id", (int) System.currentTimeMillis());
+                            intent2.putExtra("itsVideo", intent.getBooleanExtra("itsVideo", post.isVideoFlag()));
+                            startService(intent2);
+                        }
+                    }
+                }catch (Exception e){
+                    try {
+                        String x = pageDocument.a("meta[property=og:image]").a(0).d("content");
+                        if (x.contains("_smart1")) {
+                            String xt = x.replace("78.media.tumblr.com", "vt.media.tumblr.com").replace(".jpg", ".mp4").replace("_smart1", "");
+                            Post post = new Post();
+                            post.setUsername(jsonObject.getString("author"));
+                            post.setPostUrl(jsonObject.getString("url"));
+                            post.setImageFlag(isImageUrl(xt));
+                            post.setGifFlag(isGifUrl(xt));
+                            post.setVideoFlag(isMp4Url(xt));
+                            post.setMediaUrl(xt);
+                            try {
+                                post.setCaption(jsonObject.getString("articleBody"));
+                            } catch (Exception e2) {
+                                post.setCaption("");
+                            }
+                            post.setVideoThumb(x);
+                            post.setProfilePic(pageDocument.a("link[rel=shortcut icon]").a(0).d("href"));
+                            PostDatabase postDatabase = new PostDatabase(getApplicationContext());
+                            postDatabase.addPost(post);
+
+                            Intent intent = new Intent();
+                            intent.setAction("Auto_Update_Ui");
+                            c.a(getApplicationContext()).a(intent);
+
+                            if (storage.getAutoServiceEnabled()) {
+                                Intent intent2 = new Intent(getApplicationContext(), AutoDownloadService.class);
+                                intent2.putExtra("Download_Url", post.getMediaUrl());
+                                intent2.putExtra("Download_Id", (int) System.currentTimeMillis());
+                                intent2.putExtra("itsVideo", intent.getBooleanExtra("itsVideo", post.isVideoFlag()));
+                                startService(intent2);
+                            }
+                        }else if (x.contains("instagram")){
+                            String instaUrl = pageDocument.b("blockquote").a(0).b("a").a(0).d("href");
+                            e document1=b_2.a(instaUrl).a();
+                            String mMediaUrl=document1.a("meta[property=og:video]").a(0).d("content");
+
+                            Post post = new Post();
+                            post.setUsername(jsonObject.getString("author"));
+                            post.setPostUrl(jsonObject.getString("url"));
+                            post.setImageFlag(isImageUrl(mMediaUrl));
+                            post.setGifFlag(isGifUrl(mMediaUrl));
+                            post.setVideoFlag(isMp4Url(mMediaUrl));
+                            post.setMediaUrl(mMediaUrl);
+                            try {
+                                post.setCaption(jsonObject.getString("articleBody"));
+                            } catch (Exception e2) {
+                                post.setCaption("");
+                            }
+                            post.setVideoThumb(x);
+                            post.setProfilePic(pageDocument.a("link[rel=shortcut icon]").a(0).d("href"));
+                            PostDatabase postDatabase = new PostDatabase(getApplicationContext());
+                            postDatabase.addPost(post);
+
+                            Intent intent = new Intent();
+                            intent.setAction("Auto_Update_Ui");
+                            c.a(getApplicationContext()).a(intent);
+
+                            if (storage.getAutoServiceEnabled()) {
+                                Intent intent2 = new Intent(getApplicationContext(), AutoDownloadService.class);
+                                intent2.putExtra("Download_Url", post.getMediaUrl());
+                                intent2.putExtra("Download_Id", (int) System.currentTimeMillis());
+                                intent2.putExtra("itsVideo", intent.getBooleanExtra("itsVideo", post.isVideoFlag()));
+                                startService(intent2);
+                            }
+                        }
+                    }catch (Exception e2){
+                        e2.printStackTrace();
+                    }
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            // PageParseThread has no Runnable target, so Thread.run does nothing here.
+            super.run();
+        }
+    }
+
+
+}
