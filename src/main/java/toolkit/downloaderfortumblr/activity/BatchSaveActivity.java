@@ -38,8 +38,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.a.b.e;
-import org.a.b_2;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -89,9 +89,9 @@ public class BatchSaveActivity extends AppCompatActivity implements View.OnClick
         nextButton = (ImageView) findViewById(R.id.BTNNext);
 
 
-        a().a(R.drawable.back);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.back);
 
-        a().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         if (Build.VERSION.SDK_INT >= 21) {
             Window window = this.getWindow();
@@ -112,9 +112,9 @@ public class BatchSaveActivity extends AppCompatActivity implements View.OnClick
 
         interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void c() {
+            public void onAdClosed() {
                 startActivity(new Intent(BatchSaveActivity.this, DownloadsActivity.class));
-                super.c();
+                super.onAdClosed();
             }
         });
 
@@ -260,8 +260,8 @@ public class BatchSaveActivity extends AppCompatActivity implements View.OnClick
                                         if (!url_.contains("hqdefault")) {
                                             if (!url_.contains("_frame3")) {
                                                 AlertDialog.Builder builder = new AlertDialog.Builder(BatchSaveActivity.this);
-                                                builder.b("Are you sure you want to save this photo?");
-                                                builder.a("YES", new DialogInterface.OnClickListener() {
+                                                builder.setMessage("Are you sure you want to save this photo?");
+                                                builder.setPositiveButton("YES", new DialogInterface.OnClickListener() {
                                                     @Override
                                                     public void onClick(DialogInterface dialogInterface, int i) {
                                                         Intent intent = new Intent(BatchSaveActivity.this, AutoDownloadService.class);
@@ -274,12 +274,12 @@ public class BatchSaveActivity extends AppCompatActivity implements View.OnClick
                                                     }
                                                 });
 
-                                                builder.b("CANCEL", new DialogInterface.OnClickListener() {
+                                                builder.setNegativeButton("CANCEL", new DialogInterface.OnClickListener() {
                                                     @Override
                                                     public void onClick(DialogInterface dialogInterface, int i) {
                                                     }
                                                 });
-                                                builder.c();
+                                                builder.show();
                                             }
                                         }
                                     }
@@ -320,8 +320,8 @@ public class BatchSaveActivity extends AppCompatActivity implements View.OnClick
      * at once, so a back press in that window goes to the page history.
      */
     private void animateOutDialog(int containerId, final int dialogId) {
-        findViewById(containerId).startAnimation(animations.containerOutAnimation);
-        findViewById(dialogId).startAnimation(animations.dialogOutAnimation);
+        findViewById(containerId).startAnimation(animations.fadeOut);
+        findViewById(dialogId).startAnimation(animations.zoomOut);
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -334,8 +334,8 @@ public class BatchSaveActivity extends AppCompatActivity implements View.OnClick
     private void showVideoDialog(int containerId, final int dialogId) {
         videoDialogVisible = true;
         findViewById(dialogId).setVisibility(View.VISIBLE);
-        findViewById(dialogId).startAnimation(animations.dialogInAnimation);
-        findViewById(containerId).startAnimation(animations.containerInAnimation);
+        findViewById(dialogId).startAnimation(animations.zoomIn);
+        findViewById(containerId).startAnimation(animations.fadeIn);
     }
 
     public static boolean isImageFile(Context context, String path) {
@@ -413,15 +413,15 @@ public class BatchSaveActivity extends AppCompatActivity implements View.OnClick
                     new AsyncTask<Void, Void, String>() {
                         @Override
                         protected String doInBackground(Void... voids) {
-                            e doc = null;
+                            Document doc = null;
                             try {
-                                doc = b_2.a(currentUrl).a();
+                                doc = Jsoup.connect(currentUrl).get();
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
 
 
-                            return doc.a("meta[property=og:video]").a(0).d("content");
+                            return doc.select("meta[property=og:video]").get(0).attr("content");
                         }
 
                         @Override
@@ -450,13 +450,13 @@ public class BatchSaveActivity extends AppCompatActivity implements View.OnClick
 
                         @Override
                         protected String doInBackground(Void... voids) {
-                            e doc = null;
+                            Document doc = null;
                             try {
-                                doc = b_2.a(currentUrl).a();
+                                doc = Jsoup.connect(currentUrl).get();
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
-                            return doc.a("meta[property=og:video]").a(0).d("content");
+                            return doc.select("meta[property=og:video]").get(0).attr("content");
                         }
 
                         @Override
@@ -546,8 +546,8 @@ public class BatchSaveActivity extends AppCompatActivity implements View.OnClick
                 break;
             case R.id.menu_logout:
                 AlertDialog.Builder alert = new AlertDialog.Builder(BatchSaveActivity.this);
-                alert.b("Are you sure you want to logout?");
-                alert.a("OK", new DialogInterface.OnClickListener() {
+                alert.setMessage("Are you sure you want to logout?");
+                alert.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
@@ -562,13 +562,13 @@ public class BatchSaveActivity extends AppCompatActivity implements View.OnClick
                         webView.loadUrl("https://www.tumblr.com/login");
                     }
                 });
-                alert.b("CANCEL", new DialogInterface.OnClickListener() {
+                alert.setNegativeButton("CANCEL", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         //Do nothing
                     }
                 });
-                alert.c();
+                alert.show();
 
 
                 break;

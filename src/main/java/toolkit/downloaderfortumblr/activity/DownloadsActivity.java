@@ -15,6 +15,7 @@ import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.provider.DocumentFile;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
@@ -142,7 +143,7 @@ public class DownloadsActivity extends AppCompatActivity {
         }
         Toolbar toolbar = (Toolbar) findViewById(R.id.TBToolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().a(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         PostDatabase db = new PostDatabase(getApplicationContext());
         ArrayList<StoredPath> allImages = db.getPaths();
         // images and videos are static and outlive the activity. Without clearing them, a
@@ -159,7 +160,7 @@ public class DownloadsActivity extends AppCompatActivity {
                 // otherwise it is treated as a plain file path. In both branches, a row whose
                 // target no longer exists is deleted from the database and left out of the list.
                 if (allImages.get(i).getMdPermission()) {
-                    if (!android.support.v4.d.a.a(getApplicationContext(), Uri.parse(allImages.get(i).getPath())).e()) {
+                    if (!DocumentFile.fromSingleUri(getApplicationContext(), Uri.parse(allImages.get(i).getPath())).exists()) {
                         db.deletePath(allImages.get(i).getPath());
                         needToRemove = true;
                     }
@@ -174,7 +175,7 @@ public class DownloadsActivity extends AppCompatActivity {
             } else if (allImages.get(i).getPath().endsWith(".mp4") || allImages.get(i).getPath().endsWith(".mkv")) {
                 Boolean needToRemove = false;
                 if (allImages.get(i).getMdPermission()) {
-                    if (!android.support.v4.d.a.a(getApplicationContext(), Uri.parse(allImages.get(i).getPath())).e()) {
+                    if (!DocumentFile.fromSingleUri(getApplicationContext(), Uri.parse(allImages.get(i).getPath())).exists()) {
                         db.deletePath(allImages.get(i).getPath());
                         needToRemove = true;
                     }
@@ -245,7 +246,7 @@ public class DownloadsActivity extends AppCompatActivity {
             savedPagerPosition = gallery.isClosed() || pagerAdapter.getCount() == 0 ? -1 : pager.getCurrentItem();
             if (gridView.getChildCount() > 0) {
                 View childAt = gridView.getChildAt(0);
-                savedGridPosition = gridView.f(childAt);
+                savedGridPosition = gridView.getChildAdapterPosition(childAt);
                 // The offset is measured from the padding edge, which is what
                 // scrollToPositionWithOffset expects when it restores the same visual spot.
                 savedOffset = childAt.getTop() - gridView.getPaddingTop();
@@ -341,7 +342,7 @@ public class DownloadsActivity extends AppCompatActivity {
             ViewProvider gridProvider = new ViewProvider() {
                 @Override
                 public View getView(int index) {
-                    final RecyclerView.ViewHolder viewHolder = gridView.d(index);
+                    final RecyclerView.ViewHolder viewHolder = gridView.findViewHolderForLayoutPosition(index);
                     // Null means no holder is laid out at this index.
                     if (viewHolder == null) return null;
                     return ImageGridAdapter.getItemView(viewHolder);
@@ -711,7 +712,7 @@ public class DownloadsActivity extends AppCompatActivity {
             else
                 storedPath = images.get(position);
             if (storedPath.getMdPermission()) {
-                android.support.v4.d.a.a(currentInstance, Uri.parse(storedPath.getPath())).d();
+                DocumentFile.fromSingleUri(currentInstance, Uri.parse(storedPath.getPath())).delete();
             } else {
                 File file = new File(storedPath.getPath());
                 file.delete();
@@ -782,7 +783,7 @@ public class DownloadsActivity extends AppCompatActivity {
             int progress = 0;
             for (StoredPath storedPath : items) {
                 if (storedPath.getMdPermission()) {
-                    android.support.v4.d.a.a(context, Uri.parse(storedPath.getPath())).d();
+                    DocumentFile.fromSingleUri(context, Uri.parse(storedPath.getPath())).delete();
                 } else {
                     File file = new File(storedPath.getPath());
                     file.delete();

@@ -49,6 +49,7 @@ import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
+import com.kyleduo.switchbutton.SwitchButton;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -65,7 +66,6 @@ import toolkit.downloaderfortumblr.helperclass.AnimationHolder;
 import toolkit.downloaderfortumblr.helperclass.MediaUtils;
 import toolkit.downloaderfortumblr.helperclass.PostDatabase;
 import toolkit.downloaderfortumblr.helperclass.StorageManager;
-import toolkit.downloaderfortumblr.helperclass.Switch.SwitchButton;
 import toolkit.downloaderfortumblr.model.Post;
 import toolkit.downloaderfortumblr.model.StoredPath;
 import toolkit.downloaderfortumblr.service.AutoService;
@@ -134,9 +134,9 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
         bannerAd.loadAd(bannerAdRequest);
         bannerAd.setAdListener(new AdListener() {
             @Override
-            public void a() {
+            public void onAdLoaded() {
                 bannerAd.setVisibility(View.VISIBLE);
-                super.a();
+                super.onAdLoaded();
             }
         });
         interstitialAd = new InterstitialAd(this);
@@ -145,9 +145,9 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
         interstitialAd.loadAd(interstitialAdRequest);
         interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void c() {
+            public void onAdClosed() {
                 startActivity(new Intent(HomeActivity.this, DownloadsActivity.class));
-                super.c();
+                super.onAdClosed();
             }
         });
         DisplayMetrics displaymetrics = new DisplayMetrics();
@@ -246,9 +246,9 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
             public void onSwiped(RecyclerView.ViewHolder viewHolder, int i) {
                 // The database row is removed by the post's media URL, read from the list before
                 // the entry is removed; the list and the adapter are then updated in that order.
-                dataHelper.deletePost(posts.get(viewHolder.e()).getMediaUrl());
-                posts.remove(viewHolder.e());
-                postAdapter.d(viewHolder.e());
+                dataHelper.deletePost(posts.get(viewHolder.getAdapterPosition()).getMediaUrl());
+                posts.remove(viewHolder.getAdapterPosition());
+                postAdapter.notifyItemRemoved(viewHolder.getAdapterPosition());
                 updatePostVisibility();
             }
 
@@ -303,7 +303,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
             LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(refreshReceiver);
         }
         if (bannerAd != null) {
-            bannerAd.b();
+            bannerAd.pause();
         }
         super.onPause();
     }
@@ -344,7 +344,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
                         }
                     });
 
-                    snackbar.a();
+                    snackbar.show();
                 }
                 return;
             }
@@ -388,12 +388,12 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
         LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(refreshReceiver, filter);
         Intent intent2 = new Intent();
         intent2.setAction("Auto_Update_Ui");
-        LocalBroadcastManager.getInstance(getApplicationContext()).a(intent2);
+        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent2);
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(getApplicationContext());
         // Notification 101 is cancelled whenever the home screen comes back to the front.
         notificationManager.cancel(101);
         if (bannerAd != null) {
-            bannerAd.a();
+            bannerAd.resume();
         }
         super.onResume();
     }
@@ -427,9 +427,9 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
 
             case R.id.FLPDelete:
                 AlertDialog.Builder builder = new AlertDialog.Builder(HomeActivity.this);
-                builder.b("Are you sure you want to clear post history?");
+                builder.setMessage("Are you sure you want to clear post history?");
 
-                builder.a("OK", new DialogInterface.OnClickListener() {
+                builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // A separate database object clears the posts. The list is then refilled
@@ -439,18 +439,18 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
                         Toast.makeText(HomeActivity.this, "Done!", Toast.LENGTH_SHORT).show();
                         HomeActivity.instance.posts.clear();
                         HomeActivity.instance.posts.addAll(HomeActivity.this.dataHelper.getPosts());
-                        HomeActivity.instance.postAdapter.e();
+                        HomeActivity.instance.postAdapter.notifyDataSetChanged();
                         HomeActivity.instance.updatePostVisibility();
 
                     }
                 });
-                builder.b("CANCEL", new DialogInterface.OnClickListener() {
+                builder.setNegativeButton("CANCEL", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
                     }
                 });
-                builder.c();
+                builder.show();
 
 
                 break;
@@ -468,11 +468,11 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
 
             case R.id.FLDownload:
             case R.id.FLPDownload:
-                // When interstitialAd.a() is true, b() is called and DownloadsActivity is opened
-                // by the listener's c() method set in onCreate. Otherwise it is opened directly.
+                // When interstitialAd.isLoaded() is true, show() is called and DownloadsActivity is
+                // opened by the listener's onAdClosed() method set in onCreate. Otherwise it is opened directly.
                 if (interstitialAd != null) {
-                    if (interstitialAd.a()) {
-                        interstitialAd.b();
+                    if (interstitialAd.isLoaded()) {
+                        interstitialAd.show();
                     } else {
                         startActivity(new Intent(HomeActivity.this, DownloadsActivity.class));
                     }
@@ -548,7 +548,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
                 if (intent.getAction().equals("Auto_Update_Ui")) {
                     HomeActivity.instance.posts.clear();
                     HomeActivity.instance.posts.addAll(HomeActivity.instance.dataHelper.getPosts());
-                    HomeActivity.instance.postAdapter.e();
+                    HomeActivity.instance.postAdapter.notifyDataSetChanged();
                     HomeActivity.instance.updatePostVisibility();
 
                 }
@@ -604,8 +604,8 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
 
                 // Plain-file mode resumes a partial file: its length becomes the Range start, and
                 // the output stream appends when the file already exists.
-                if (!HomeActivity.instance.settings.isUsingDocumentTree()) {
-                    file = new File(HomeActivity.instance.settings.getDownloadPath() + "/" + new File(post.getMediaUrl()).getName());
+                if (!HomeActivity.instance.settings.isMdSelected()) {
+                    file = new File(HomeActivity.instance.settings.getMainDirectory() + "/" + new File(post.getMediaUrl()).getName());
                     if (file.exists()) {
                         current = (int) file.length();
                         connection.setRequestProperty("Range", "bytes=" + current + "-");
@@ -615,16 +615,16 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
                 } else {
                     try {
                         //Checking if file already exist. If exist resume downloading
-                        f = HomeActivity.instance.settings.getDownloadTree().b(new File(post.getMediaUrl()).getName());
-                        f.e();
-                        current = (int) f.c();
+                        f = HomeActivity.instance.settings.getRootFolder().findFile(new File(post.getMediaUrl()).getName());
+                        f.exists();
+                        current = (int) f.length();
                         connection.setRequestProperty("Range", "bytes=" + current + "-");
                         total_length = connection.getContentLength();
-                        f = HomeActivity.instance.settings.getDownloadTree().createFile("image/*", new File(post.getMediaUrl()).getName());
+                        f = HomeActivity.instance.settings.getRootFolder().createFile("image/*", new File(post.getMediaUrl()).getName());
                         outputStream = context.getContentResolver().openOutputStream(f.getUri());
                     } catch (Exception e) {
                         //If file is not exist, create the new file and download from start
-                        f = HomeActivity.instance.settings.getDownloadTree().createFile("image/*", new File(post.getMediaUrl()).getName());
+                        f = HomeActivity.instance.settings.getRootFolder().createFile("image/*", new File(post.getMediaUrl()).getName());
                         outputStream = context.getContentResolver().openOutputStream(f.getUri());
                     }
                 }
@@ -634,8 +634,8 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
                 while ((count = inputStream.read(data, 0, 1024)) != -1) {
                     outputStream.write(data, 0, count);
                     int donne = 0;
-                    if (HomeActivity.instance.settings.isUsingDocumentTree())
-                        donne = (int) f.c();
+                    if (HomeActivity.instance.settings.isMdSelected())
+                        donne = (int) f.length();
                     else
                         donne = (int) file.length();
                     // Progress 0 is published while either size is zero.
@@ -654,7 +654,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
                 connection.disconnect();
 
                 // The saved location is recorded so onPostExecute can find it again by file name.
-                if (HomeActivity.instance.settings.isUsingDocumentTree()) {// saved through the document tree
+                if (HomeActivity.instance.settings.isMdSelected()) {// saved through the document tree
                     MediaUtils.scanMedia(context, String.valueOf(f.getUri()));
                     HomeActivity.instance.dataHelper.insertPath(String.valueOf(f.getUri()));
                 } else {
@@ -710,7 +710,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
                         MediaUtils.shareMedia(
                                 context,
                                 MediaUtils.findByFileName(HomeActivity.instance.dataHelper.getPaths(), post.getMediaUrl()),
-                                post.getMediaType());
+                                post.isVideoFlag());
                         break;
 
                     case 3:
@@ -721,7 +721,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
                             // pasted into the repost.
                             ClipData clip = ClipData.newPlainText("", post.getCaption());
                             clipboard.setPrimaryClip(clip);
-                            MediaUtils.shareToTumblr(context, path, post.getMediaType());
+                            MediaUtils.shareToTumblr(context, path, post.isVideoFlag());
                         } catch (Exception e) {
                             Toast.makeText(context, "Tumblr is not installed on your phone to perform repost", Toast.LENGTH_SHORT).show();
                             e.printStackTrace();
@@ -738,7 +738,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
                 }
                 // A NullPointerException raised anywhere above skips the remaining steps,
                 // including this list refresh.
-                HomeActivity.instance.recyclerView.getAdapter().e();
+                HomeActivity.instance.recyclerView.getAdapter().notifyDataSetChanged();
             } catch (NullPointerException e) {
             }
             super.onPostExecute(o);

@@ -98,10 +98,10 @@ public class HowToUseActivity extends AppCompatActivity{
         public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                  Bundle savedInstanceState) {
             View rootView = inflater.inflate(R.layout.fragment_how_to_use, container, false);
-            // Arguments must be set before the view is created, as createFragment does. Section 1
-            // shows only the batch layout. Any other value, including the default 0, shows only
-            // the auto layout.
-            if (getArguments().getInt("ARG_SECTION_NUMBER", 0) == 1) {
+            // Arguments must be set before the view is created, as createFragment does. Section 2
+            // (BATCH DOWNLOAD) shows only the batch layout. Any other value, including section 1
+            // (AUTO DOWNLOAD), shows only the auto layout.
+            if (getArguments().getInt("ARG_SECTION_NUMBER", 0) == 2) {
                 rootView.findViewById(R.id.LLBatchL).setVisibility(View.VISIBLE);
                 rootView.findViewById(R.id.LLAutoL).setVisibility(View.GONE);
             } else {

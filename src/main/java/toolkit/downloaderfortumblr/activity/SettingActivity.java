@@ -24,13 +24,13 @@ import android.widget.Toast;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.kyleduo.switchbutton.SwitchButton;
 
 import java.io.File;
 import java.util.ArrayList;
 
 import toolkit.downloaderfortumblr.R;
 import toolkit.downloaderfortumblr.helperclass.MediaUtils;
-import toolkit.downloaderfortumblr.helperclass.Switch.SwitchButton;
 import toolkit.downloaderfortumblr.helperclass.PostDatabase;
 import toolkit.downloaderfortumblr.helperclass.StorageManager;
 import toolkit.downloaderfortumblr.service.AutoService;
@@ -232,22 +232,22 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
             // the dialog.
             case R.id.LLClearHistory:
                 AlertDialog.Builder builder = new AlertDialog.Builder(SettingActivity.this);
-                builder.b("Are you sure you want to clear post history?");
+                builder.setMessage("Are you sure you want to clear post history?");
 
-                builder.a("OK", new DialogInterface.OnClickListener() {
+                builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface arg0, int arg1) {
-                        new PostDatabase(getApplicationContext()).clearHistory();
+                        new PostDatabase(getApplicationContext()).clearPosts();
                         Toast.makeText(SettingActivity.this, "Done!", Toast.LENGTH_SHORT).show();
                     }
                 });
 
-                builder.b("CANCEL", new DialogInterface.OnClickListener() {
+                builder.setNegativeButton("CANCEL", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface arg0, int arg1) {
                     }
                 });
-                builder.c();
+                builder.show();
                 break;
             case R.id.LLHowToUse:
                 startActivity(new Intent(SettingActivity.this, HowToUseActivity.class));
@@ -327,9 +327,9 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
 
         bottomAd.setAdListener(new AdListener() {
             @Override
-            public void a() {
+            public void onAdLoaded() {
                 bottomAd.setVisibility(View.VISIBLE);
-                super.a();
+                super.onAdLoaded();
             }
         });
 

@@ -55,7 +55,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
         public void run() {
             final ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
-                actionBar.b();
+                actionBar.hide();
             }
         }
     };
@@ -72,7 +72,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
     private void hideControls() {
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.c();
+            actionBar.hide();
         }
         // Cancels any pending action bar hide so it cannot run after this one.
         handler.removeCallbacks(hideActionBarRunnable);
@@ -112,11 +112,11 @@ public class VideoPlayerActivity extends AppCompatActivity {
 
         adView.setAdListener(new AdListener() {
             @Override
-            public void a() {
+            public void onAdLoaded() {
 
                 adView.pause();
                 adView.setVisibility(View.GONE);
-                super.a();
+                super.onAdLoaded();
             }
         });
 

@@ -8,7 +8,7 @@ import java.util.List;
 /**
  * Every row, including the extra one, goes through the content view holder methods.
  */
-abstract class HeaderFooterAdapter<VH extends RecyclerView.ViewHolder> extends BaseAdapter<RecyclerView.ViewHolder> {
+abstract class HeaderFooterAdapter<VH extends RecyclerView.ViewHolder> extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     @Override
     public final int getItemCount() {
@@ -43,17 +43,21 @@ abstract class HeaderFooterAdapter<VH extends RecyclerView.ViewHolder> extends B
 
     public abstract int getContentCount();
 
+    protected abstract boolean hasHeader();
+
+    protected abstract boolean hasFooter();
+
     protected abstract VH createContentViewHolder(ViewGroup parent, int viewType);
 
     protected abstract void bindContentViewHolder(VH viewHolder, int position);
 
     @Override
-    public void a(RecyclerView recyclerView) {
-        super.a(recyclerView);
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
     }
 
     @Override
-    public void b(RecyclerView recyclerView) {
-        super.b(recyclerView);
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+        super.onDetachedFromRecyclerView(recyclerView);
     }
 }

@@ -206,9 +206,9 @@ public class PostListAdapter extends RecyclerView.Adapter {
                     // The path is looked up once, at click time. If a download finishes while the
                     // dialog is open, OK still acts on this earlier result.
                     final StoredPath path = MediaUtils.findByFileName(dbHelper.getPaths(), post.getMediaUrl());
-                    // The notice dialog appears unless prefs.isMdSelected() is true. Ticking the
-                    // box calls setRepostDialogShown(true).
-                    if (!prefs.isMdSelected()) {
+                    // The notice dialog appears unless prefs.getRepostDialogShown() is true. Ticking
+                    // the box calls setRepostDialogShown(true).
+                    if (!prefs.getRepostDialogShown()) {
 
                         // The dialog is built on HomeActivity.instance rather than the adapter's
                         // context.
@@ -324,15 +324,15 @@ public class PostListAdapter extends RecyclerView.Adapter {
          * From_Download extra.
          */
         void showDownloadPrompt(final Context context, final Post post) {
-            android.support.v7.app.a.a_2 builder = new android.support.v7.app.a.a_2(HomeActivity.instance);
-            builder.b("You should home_download video before playing! Do you want to download this video?");
-            builder.a("OK", new DialogInterface.OnClickListener() {
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(HomeActivity.instance);
+            builder.setMessage("You should home_download video before playing! Do you want to download this video?");
+            builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     new HomeActivity.PostDownloadTask(post, context, 4).execute();
                 }
             });
-            builder.b("JUST PLAY", new DialogInterface.OnClickListener() {
+            builder.setNegativeButton("JUST PLAY", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     Intent intent = new Intent(context, VideoPlayerActivity.class);
@@ -340,7 +340,7 @@ public class PostListAdapter extends RecyclerView.Adapter {
                     context.startActivity(intent);
                 }
             });
-            builder.c();
+            builder.show();
         }
     }
 }

@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.provider.MediaStore;
 import android.support.v4.content.FileProvider;
+import android.support.v4.provider.DocumentFile;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
@@ -99,8 +100,8 @@ public class MediaUtils {
         Uri sharingUri = null;
 
         if (mPath.getMdPermission()) {
-            android.support.v4.d.a doc = android.support.v4.d.a.a(context, Uri.parse(mPath.getPath()));
-            sharingUri = doc.a();
+            DocumentFile doc = DocumentFile.fromSingleUri(context, Uri.parse(mPath.getPath()));
+            sharingUri = doc.getUri();
         } else sharingUri = FileProvider.getUriForFile(context, context.getPackageName() + ".provider", new File(mPath.getPath()));
 
         Intent sharingIntent = new Intent(Intent.ACTION_SEND);
@@ -132,8 +133,8 @@ public class MediaUtils {
         Uri sharingUri = null;
 
         if (selectedPath.getMdPermission()) {
-            android.support.v4.d.a doc = android.support.v4.d.a.a(context, Uri.parse(selectedPath.getPath()));
-            sharingUri = doc.a();
+            DocumentFile doc = DocumentFile.fromSingleUri(context, Uri.parse(selectedPath.getPath()));
+            sharingUri = doc.getUri();
         } else sharingUri = FileProvider.getUriForFile(context, context.getPackageName() + ".provider", new File(selectedPath.getPath()));
         Intent sharingIntent = new Intent(Intent.ACTION_SEND);
         if (itsVideo) sharingIntent.setType("video/*");

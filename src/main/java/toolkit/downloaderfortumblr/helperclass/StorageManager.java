@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Environment;
+import android.support.v4.provider.DocumentFile;
 import android.util.Log;
 
 import java.io.File;
@@ -26,20 +27,20 @@ public class StorageManager {
      * Reads the base location saved by setMainDirectory, defaulting to the external storage root,
      * and returns the app subfolder inside it.
      */
-    private android.support.v4.d.a getRootFolder() {
+    public DocumentFile getRootFolder() {
         prefs = context.getSharedPreferences("Main_Dir_Name", 0);
         String getaPath = prefs.getString("Main_Dir_Key", String.valueOf(Environment.getExternalStorageDirectory()));
         Log.e("GetPath",getaPath);
-        android.support.v4.d.a documentFile = android.support.v4.d.a.b(context, Uri.parse(getaPath));
+        DocumentFile documentFile = DocumentFile.fromTreeUri(context, Uri.parse(getaPath));
         // Create the app folder when it is missing
         try {
             // Any exception thrown here leads to the create call in the catch, not only a missing
             // folder.
-            documentFile.b("Tumblrsave_By_Toolkit").e();
+            documentFile.findFile("Tumblrsave_By_Toolkit").exists();
         } catch (Exception e) {
-            documentFile.a("Tumblrsave_By_Toolkit");
+            documentFile.createDirectory("Tumblrsave_By_Toolkit");
         }
-        return documentFile.b("Tumblrsave_By_Toolkit");
+        return documentFile.findFile("Tumblrsave_By_Toolkit");
     }
 
     public Boolean isMdSelected() {
@@ -108,22 +109,22 @@ public class StorageManager {
      * getRootFolder runs again in the catch, re-reading prefs. The value returned is the lookup
      * made before the create call.
      */
-    public android.support.v4.d.a getPhotosFolder() {
-        android.support.v4.d.a documentFile = getRootFolder().b("photos");
+    public DocumentFile getPhotosFolder() {
+        DocumentFile documentFile = getRootFolder().findFile("photos");
         try {
-            documentFile.e();
+            documentFile.exists();
         } catch (Exception e) {
-            getRootFolder().a("photos");
+            getRootFolder().createDirectory("photos");
         }
         return documentFile;
     }
 
-    public android.support.v4.d.a getVideosFolder() {
-        android.support.v4.d.a documentFile = getRootFolder().b("videos");
+    public DocumentFile getVideosFolder() {
+        DocumentFile documentFile = getRootFolder().findFile("videos");
         try {
-            documentFile.e();
+            documentFile.exists();
         } catch (Exception e) {
-            getRootFolder().a("videos");
+            getRootFolder().createDirectory("videos");
         }
         return documentFile;
     }

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.NotificationManagerCompat;
-import android.support.v7.app.k;
+import android.support.v4.provider.DocumentFile;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -101,7 +101,7 @@ public class AutoDownloadService extends Service {
             try {
                 boolean complete = false;
                 StorageManager storageManager = new StorageManager(getApplicationContext());
-                NotificationCompat.Builder mbuilder = new k.a(getApplicationContext());
+                NotificationCompat.Builder mbuilder = new NotificationCompat.Builder(getApplicationContext());
                 // The title is the last path segment of the URL, e.g. ".../a/b/photo.jpg" gives
                 // "photo.jpg"; the same name is used for the saved file.
                 mbuilder.setContentTitle(new File(intent.getStringExtra("Download_Url")).getName());
@@ -121,36 +121,36 @@ public class AutoDownloadService extends Service {
                 File output = null;
                 int fileLength = 0;
                 // for sd card
-                android.support.v4.d.a output_file = null;
+                DocumentFile output_file = null;
                 if (storageManager.isMdSelected()) {
                     try {
                         if (intent.getBooleanExtra("itsVideo",false)) {
-                            output_file = storageManager.getVideosFolder().b(new File(intent.getStringExtra("Download_Url")).getName());
+                            output_file = storageManager.getVideosFolder().findFile(new File(intent.getStringExtra("Download_Url")).getName());
                         } else {
-                            output_file = storageManager.getPhotosFolder().b(new File(intent.getStringExtra("Download_Url")).getName());
+                            output_file = storageManager.getPhotosFolder().findFile(new File(intent.getStringExtra("Download_Url")).getName());
                         }
-                        output_file.e();
+                        output_file.exists();
                         // getContentLength returns -1 when the server sends no length, so the
                         // equality test below then fails and the download proceeds.
-                        urlConnection.setRequestProperty("Range", "bytes=" + (int) output_file.c() + "-");
+                        urlConnection.setRequestProperty("Range", "bytes=" + (int) output_file.length() + "-");
                         fileLength = urlConnection.getContentLength();
-                        if (output_file.c() == fileLength) {
+                        if (output_file.length() == fileLength) {
                             complete = true;
                         } else {
                             if (intent.getBooleanExtra("itsVideo",false)){
-                                output_file = storageManager.getVideosFolder().a("video/*", new File(intent.getStringExtra("Download_Url")).getName());;
+                                output_file = storageManager.getVideosFolder().createFile("video/*", new File(intent.getStringExtra("Download_Url")).getName());;
                             }else {
-                                output_file = storageManager.getPhotosFolder().a("image/*", new File(intent.getStringExtra("Download_Url")).getName());;
+                                output_file = storageManager.getPhotosFolder().createFile("image/*", new File(intent.getStringExtra("Download_Url")).getName());;
                             }
-                            fileOutput = getContentResolver().openOutputStream(output_file.a());
+                            fileOutput = getContentResolver().openOutputStream(output_file.getUri());
                         }
                     }catch (Exception e){
                         if (intent.getBooleanExtra("itsVideo",false)){
-                            output_file = storageManager.getVideosFolder().a("video/*", new File(intent.getStringExtra("Download_Url")).getName());;
+                            output_file = storageManager.getVideosFolder().createFile("video/*", new File(intent.getStringExtra("Download_Url")).getName());;
                         }else {
-                            output_file = storageManager.getPhotosFolder().a("image/*", new File(intent.getStringExtra("Download_Url")).getName());;
+                            output_file = storageManager.getPhotosFolder().createFile("image/*", new File(intent.getStringExtra("Download_Url")).getName());;
                         }
-                        fileOutput = getContentResolver().openOutputStream(output_file.a());
+                        fileOutput = getContentResolver().openOutputStream(output_file.getUri());
                     }
                 } else {
                     if (intent.getBooleanExtra("itsVideo",false)){
@@ -193,7 +193,7 @@ public class AutoDownloadService extends Service {
                             int total = 0;
                             if (storageManager.isMdSelected()) {
                                 if (output_file != null) {
-                                    total = (int) output_file.c();
+                                    total = (int) output_file.length();
                                 }
                             } else {
                                 // Progress is taken from the file size on disk, not from bytes
@@ -227,11 +227,11 @@ public class AutoDownloadService extends Service {
                     if (storageManager.isMdSelected()) {
                         showCompleted(intent, mbuilder);
                         if (output_file != null) {
-                            MediaUtils.scanMedia(getApplicationContext(), String.valueOf(output_file.a()));
+                            MediaUtils.scanMedia(getApplicationContext(), String.valueOf(output_file.getUri()));
 
                         }
                         if (output_file != null) {
-                            postDatabase.insertPath(String.valueOf(output_file.a()));
+                            postDatabase.insertPath(String.valueOf(output_file.getUri()));
                         }
                     } else {
                         showCompleted(intent, mbuilder);

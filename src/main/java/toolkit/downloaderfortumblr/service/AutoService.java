@@ -8,15 +8,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.IBinder;
-import android.support.v4.content.c;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.webkit.URLUtil;
 import android.widget.Toast;
 
 import java.util.ArrayList;
 
-import org.a.b.e;
-import org.a.b_2;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -86,7 +86,7 @@ public class AutoService extends Service {
         if (!url.equals(name)) {
             if (URLUtil.isValidUrl(url)){
                 PostDatabase postDatabase = new PostDatabase(getApplicationContext());
-                ArrayList<Post> posts = postDatabase.getAllPosts();
+                ArrayList<Post> posts = postDatabase.getPosts();
                 if (!isNewUrl(posts,url)){
                     return;
                 }
@@ -173,8 +173,8 @@ public class AutoService extends Service {
             try {
                 // Failures before the ld+json object is built reach the outer catch and are only
                 // logged. Failures after it go to the og:image fallback.
-                e pageDocument = b_2.a(url).a();
-                String jsonString = pageDocument.a("script[type=application/ld+json]").a(0).t();
+                Document pageDocument = Jsoup.connect(url).get();
+                String jsonString = pageDocument.select("script[type=application/ld+json]").get(0).html();
                 Log.e("Json", jsonString);
                 JSONObject jsonObject = new JSONObject(jsonString);
                 try {
@@ -197,15 +197,15 @@ public class AutoService extends Service {
                             } catch (Exception e) {
                                 post.setCaption("");
                             }
-                            post.setProfilePic(pageDocument.a("link[rel=shortcut icon]").a(0).d("href"));
+                            post.setProfilePic(pageDocument.select("link[rel=shortcut icon]").get(0).attr("href"));
                             PostDatabase postDatabase = new PostDatabase(getApplicationContext());
-                            postDatabase.addPost(post);
+                            postDatabase.insertPost(post);
 
                             // This intent carries no extras, so the "itsVideo" value sent below is
                             // always post.isVideoFlag().
                             Intent intent = new Intent();
                             intent.setAction("Auto_Update_Ui");
-                            c.a(getApplicationContext()).a(intent);
+                            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
 
                             if (storage.getAutoServiceEnabled()) {
                                 Intent intent2 = new Intent(getApplicationContext(), AutoDownloadService.class);
@@ -231,13 +231,13 @@ public class AutoService extends Service {
                         } catch (Exception e) {
                             post.setCaption("");
                         }
-                        post.setProfilePic(pageDocument.a("link[rel=shortcut icon]").a(0).d("href"));
+                        post.setProfilePic(pageDocument.select("link[rel=shortcut icon]").get(0).attr("href"));
                         PostDatabase postDatabase = new PostDatabase(getApplicationContext());
-                        postDatabase.addPost(post);
+                        postDatabase.insertPost(post);
 
                         Intent intent = new Intent();
                         intent.setAction("Auto_Update_Ui");
-                        c.a(getApplicationContext()).a(intent);
+                        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
 
                         if (storage.getAutoServiceEnabled()) {
                             Intent intent2 = new Intent(getApplicationContext(), AutoDownloadService.class);
@@ -249,7 +249,7 @@ public class AutoService extends Service {
                     }
                 }catch (Exception e){
                     try {
-                        String x = pageDocument.a("meta[property=og:image]").a(0).d("content");
+                        String x = pageDocument.select("meta[property=og:image]").get(0).attr("content");
                         if (x.contains("_smart1")) {
                             String xt = x.replace("78.media.tumblr.com", "vt.media.tumblr.com").replace(".jpg", ".mp4").replace("_smart1", "");
                             Post post = new Post();
@@ -265,13 +265,13 @@ public class AutoService extends Service {
                                 post.setCaption("");
                             }
                             post.setVideoThumb(x);
-                            post.setProfilePic(pageDocument.a("link[rel=shortcut icon]").a(0).d("href"));
+                            post.setProfilePic(pageDocument.select("link[rel=shortcut icon]").get(0).attr("href"));
                             PostDatabase postDatabase = new PostDatabase(getApplicationContext());
-                            postDatabase.addPost(post);
+                            postDatabase.insertPost(post);
 
                             Intent intent = new Intent();
                             intent.setAction("Auto_Update_Ui");
-                            c.a(getApplicationContext()).a(intent);
+                            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
 
                             if (storage.getAutoServiceEnabled()) {
                                 Intent intent2 = new Intent(getApplicationContext(), AutoDownloadService.class);
@@ -281,9 +281,9 @@ public class AutoService extends Service {
                                 startService(intent2);
                             }
                         }else if (x.contains("instagram")){
-                            String instaUrl = pageDocument.b("blockquote").a(0).b("a").a(0).d("href");
-                            e document1=b_2.a(instaUrl).a();
-                            String mMediaUrl=document1.a("meta[property=og:video]").a(0).d("content");
+                            String instaUrl = pageDocument.getElementsByTag("blockquote").get(0).getElementsByTag("a").get(0).attr("href");
+                            Document document1=Jsoup.connect(instaUrl).get();
+                            String mMediaUrl=document1.select("meta[property=og:video]").get(0).attr("content");
 
                             Post post = new Post();
                             post.setUsername(jsonObject.getString("author"));
@@ -298,13 +298,13 @@ public class AutoService extends Service {
                                 post.setCaption("");
                             }
                             post.setVideoThumb(x);
-                            post.setProfilePic(pageDocument.a("link[rel=shortcut icon]").a(0).d("href"));
+                            post.setProfilePic(pageDocument.select("link[rel=shortcut icon]").get(0).attr("href"));
                             PostDatabase postDatabase = new PostDatabase(getApplicationContext());
-                            postDatabase.addPost(post);
+                            postDatabase.insertPost(post);
 
                             Intent intent = new Intent();
                             intent.setAction("Auto_Update_Ui");
-                            c.a(getApplicationContext()).a(intent);
+                            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
 
                             if (storage.getAutoServiceEnabled()) {
                                 Intent intent2 = new Intent(getApplicationContext(), AutoDownloadService.class);

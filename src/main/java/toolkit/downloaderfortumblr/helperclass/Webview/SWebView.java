@@ -57,12 +57,12 @@ public class SWebView extends WebView {
 
     @Override
     public boolean hasNestedScrollingParent() {
-        return scrollingHelper.b();
+        return scrollingHelper.hasNestedScrollingParent();
     }
 
     @Override
     public boolean isNestedScrollingEnabled() {
-        return scrollingHelper.a();
+        return scrollingHelper.isNestedScrollingEnabled();
     }
 
     // This method intercepts all touch events / motion events to be able to correctly
@@ -72,7 +72,7 @@ public class SWebView extends WebView {
         boolean result = false;
 
         MotionEvent ev = MotionEvent.obtain(event);
-        final int action = MotionEventCompat.a(ev);
+        final int action = MotionEventCompat.getActionMasked(ev);
 
         if(action == MotionEvent.ACTION_DOWN) {
             // Also reset offset
@@ -149,12 +149,12 @@ public class SWebView extends WebView {
 
     @Override
     public boolean startNestedScroll(int axes) {
-        return scrollingHelper.b(axes);
+        return scrollingHelper.startNestedScroll(axes);
     }
 
     @Override
     public void stopNestedScroll() {
-        scrollingHelper.c();
+        scrollingHelper.stopNestedScroll();
     }
 
 }

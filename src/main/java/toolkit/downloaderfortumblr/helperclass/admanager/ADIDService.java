@@ -19,7 +19,7 @@ public class ADIDService extends FirebaseInstanceIdService {
     @Override
     public void onTokenRefresh() {
         super.onTokenRefresh();
-        saveRegistrationId(FirebaseInstanceId.a().d());
-        FirebaseMessaging.a().a("global");
+        saveRegistrationId(FirebaseInstanceId.getInstance().getToken());
+        FirebaseMessaging.getInstance().subscribeToTopic("global");
     }
 }

@@ -52,7 +52,7 @@ public class ADNService extends FirebaseMessagingService {
         if (message != null) {
             try {
 
-                JSONObject obj = new JSONObject(message.a().toString()).getJSONObject("data");
+                JSONObject obj = new JSONObject(message.getData().toString()).getJSONObject("data");
 
                 String appName, desc, App_Pack, bigImage, smallImage, App_Url, App_Uri;
 
