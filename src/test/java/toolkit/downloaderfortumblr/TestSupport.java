@@ -1,0 +1,111 @@
+package toolkit.downloaderfortumblr;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Helpers the tests share: a loopback HTTP server with the pages a test writes, waiting for work
+ * that runs on other threads, and the services the app asked Android to start.
+ */
+final class TestSupport {
+
+    private TestSupport() {
+    }
+
+    /**
+     * Serves each path's bytes on 127.0.0.1; a path not in the map answers 404. A Range header is
+     * ignored, as many servers do.
+     */
+    static final class Server {
+        final Map<String, byte[]> pages = new ConcurrentHashMap<>();
+        final List<String> requested = new ArrayList<>();
+        private final HttpServer http;
+
+        Server() throws IOException {
+            http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            http.createContext("/", exchange -> {
+                String path = exchange.getRequestURI().getPath();
+                synchronized (requested) {
+                    requested.add(path);
+                }
+                byte[] body = pages.get(path);
+                if (body == null) {
+                    exchange.sendResponseHeaders(404, -1);
+                } else {
+                    exchange.sendResponseHeaders(200, body.length);
+                    try (OutputStream out = exchange.getResponseBody()) {
+                        out.write(body);
+                    }
+                }
+                exchange.close();
+            });
+            http.start();
+        }
+
+        String url(String path) {
+            return "http://127.0.0.1:" + http.getAddress().getPort() + path;
+        }
+
+        String put(String path, String body) {
+            pages.put(path, body.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            return url(path);
+        }
+
+        int count(String path) {
+            synchronized (requested) {
+                int n = 0;
+                for (String p : requested) if (p.equals(path)) n++;
+                return n;
+            }
+        }
+
+        void stop() {
+            http.stop(0);
+        }
+    }
+
+    /** Runs the main looper until the condition holds, for at most ten seconds. */
+    static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        fail("condition not met in time");
+    }
+
+    /** Takes the services started so far and returns those of the given class. */
+    static List<Intent> startedServices(Class<?> service) {
+        Application app = RuntimeEnvironment.getApplication();
+        List<Intent> found = new ArrayList<>();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(service.getName())) {
+                found.add(intent);
+            }
+        }
+        return found;
+    }
+}
