@@ -3,10 +3,12 @@ package toolkit.downloaderfortumblr;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 
 import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -94,6 +96,12 @@ final class TestSupport {
             }
         }
         fail("condition not met in time");
+    }
+
+    /** Presses a button of the newest alert dialog and lets its click run. */
+    static void press(int button) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Takes the services started so far and returns those of the given class. */
