@@ -98,6 +98,16 @@ final class TestSupport {
         fail("condition not met in time");
     }
 
+    /**
+     * FileProvider keeps each authority's roots in a static cache, and every Robolectric test has
+     * storage of its own: the cache is emptied so that a test's files are found under its roots.
+     */
+    static void forgetFileProviderRoots() throws Exception {
+        java.lang.reflect.Field cache = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
+    }
+
     /** Presses a button of the newest alert dialog and lets its click run. */
     static void press(int button) {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();

@@ -65,22 +65,28 @@ public class MediaUtils {
         Uri file = Uri.parse(path);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
-            // The type is picked by a substring anywhere in the path, and video is checked first.
-            // A path containing both "mp4" and "jpg" is registered as video. On API 20 and later,
-            // a path matching neither list is not registered at all.
-            if (path.contains("mp4") || path.contains("mkv")) {
-                ContentValues values = new ContentValues();
-                values.put(MediaStore.Video.Media.DATA, path);
-                values.put(MediaStore.Video.Media.MIME_TYPE, "video/*");
-                values.put(MediaStore.Video.Media.DATE_ADDED, System.currentTimeMillis());
-                context.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
+            try {
+                // The type is picked by a substring anywhere in the path, and video is checked first.
+                // A path containing both "mp4" and "jpg" is registered as video. On API 20 and later,
+                // a path matching neither list is not registered at all.
+                if (path.contains("mp4") || path.contains("mkv")) {
+                    ContentValues values = new ContentValues();
+                    values.put(MediaStore.Video.Media.DATA, path);
+                    values.put(MediaStore.Video.Media.MIME_TYPE, "video/*");
+                    values.put(MediaStore.Video.Media.DATE_ADDED, System.currentTimeMillis());
+                    context.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
 
-            } else if (path.contains("jpg") || path.contains("png") || path.contains("gif")) {
-                ContentValues values = new ContentValues();
-                values.put(MediaStore.Images.Media.DATA, path);
-                values.put(MediaStore.Images.Media.MIME_TYPE, "image/*");
-                values.put(MediaStore.Images.Media.DATE_ADDED, System.currentTimeMillis());
-                context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+                } else if (path.contains("jpg") || path.contains("png") || path.contains("gif")) {
+                    ContentValues values = new ContentValues();
+                    values.put(MediaStore.Images.Media.DATA, path);
+                    values.put(MediaStore.Images.Media.MIME_TYPE, "image/*");
+                    values.put(MediaStore.Images.Media.DATE_ADDED, System.currentTimeMillis());
+                    context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+                }
+            } catch (IllegalArgumentException e) {
+                // Android 10 and later refuse a _data column from apps; the scanner is asked
+                // instead, so the caller's recording of the file still runs.
+                context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, file));
             }
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             Intent scanFileIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
