@@ -52,7 +52,7 @@ public class AutoServiceTest {
         server.stop();
     }
 
-    static String page(String json, String head) {
+    public static String page(String json, String head) {
         return "<html><head><link rel=\"shortcut icon\" href=\"http://icon.example/i.png\">" + head
                 + (json == null ? "" : "<script type=\"application/ld+json\">" + json + "</script>") + "</head><body></body></html>";
     }

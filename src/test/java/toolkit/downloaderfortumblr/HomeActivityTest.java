@@ -51,7 +51,7 @@ public class HomeActivityTest {
         return Robolectric.buildActivity(HomeActivity.class, intent).setup().get();
     }
 
-    static Post post(String media, boolean video) {
+    public static Post post(String media, boolean video) {
         Post post = new Post();
         post.setUsername("alice");
         post.setPostUrl("https://alice.example/post/" + media.hashCode());
@@ -214,7 +214,7 @@ public class HomeActivityTest {
         assertEquals(143, shadowOf(home).getLastRequestedPermission().requestCode);
     }
 
-    static View find(View view, String text) {
+    public static View find(View view, String text) {
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {

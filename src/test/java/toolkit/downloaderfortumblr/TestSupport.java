@@ -26,7 +26,7 @@ import static org.robolectric.Shadows.shadowOf;
  * Helpers the tests share: a loopback HTTP server with the pages a test writes, waiting for work
  * that runs on other threads, and the services the app asked Android to start.
  */
-final class TestSupport {
+public final class TestSupport {
 
     private TestSupport() {
     }
@@ -35,12 +35,12 @@ final class TestSupport {
      * Serves each path's bytes on 127.0.0.1; a path not in the map answers 404. A Range header is
      * ignored, as many servers do.
      */
-    static final class Server {
-        final Map<String, byte[]> pages = new ConcurrentHashMap<>();
+    public static final class Server {
+        public final Map<String, byte[]> pages = new ConcurrentHashMap<>();
         final List<String> requested = new ArrayList<>();
         private final HttpServer http;
 
-        Server() throws IOException {
+        public Server() throws IOException {
             http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
             http.createContext("/", exchange -> {
                 String path = exchange.getRequestURI().getPath();
@@ -58,19 +58,20 @@ final class TestSupport {
                 }
                 exchange.close();
             });
+            http.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
             http.start();
         }
 
-        String url(String path) {
+        public String url(String path) {
             return "http://127.0.0.1:" + http.getAddress().getPort() + path;
         }
 
-        String put(String path, String body) {
+        public String put(String path, String body) {
             pages.put(path, body.getBytes(java.nio.charset.StandardCharsets.UTF_8));
             return url(path);
         }
 
-        int count(String path) {
+        public int count(String path) {
             synchronized (requested) {
                 int n = 0;
                 for (String p : requested) if (p.equals(path)) n++;
@@ -78,13 +79,13 @@ final class TestSupport {
             }
         }
 
-        void stop() {
+        public void stop() {
             http.stop(0);
         }
     }
 
     /** Runs the main looper until the condition holds, for at most ten seconds. */
-    static void waitFor(BooleanSupplier condition) {
+    public static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -102,20 +103,20 @@ final class TestSupport {
      * FileProvider keeps each authority's roots in a static cache, and every Robolectric test has
      * storage of its own: the cache is emptied so that a test's files are found under its roots.
      */
-    static void forgetFileProviderRoots() throws Exception {
+    public static void forgetFileProviderRoots() throws Exception {
         java.lang.reflect.Field cache = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
         cache.setAccessible(true);
         ((Map<?, ?>) cache.get(null)).clear();
     }
 
     /** Presses a button of the newest alert dialog and lets its click run. */
-    static void press(int button) {
+    public static void press(int button) {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Takes the services started so far and returns those of the given class. */
-    static List<Intent> startedServices(Class<?> service) {
+    public static List<Intent> startedServices(Class<?> service) {
         Application app = RuntimeEnvironment.getApplication();
         List<Intent> found = new ArrayList<>();
         Intent intent;
