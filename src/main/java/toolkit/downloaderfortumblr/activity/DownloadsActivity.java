@@ -856,16 +856,22 @@ public class DownloadsActivity extends AppCompatActivity {
 
     public void updateMediaStore(Context context, File f, String mine) {
         if (Build.VERSION.SDK_INT >= 20) {
-            if (mine.equals("video/*"))
-                context.getContentResolver().delete(
-                        MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
-                        MediaStore.MediaColumns.DATA + "= ?",
-                        new String[]{f.getAbsolutePath()});
-            else
-                context.getContentResolver().delete(
-                        MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-                        MediaStore.MediaColumns.DATA + "= ?",
-                        new String[]{f.getAbsolutePath()});
+            try {
+                if (mine.equals("video/*"))
+                    context.getContentResolver().delete(
+                            MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
+                            MediaStore.MediaColumns.DATA + "= ?",
+                            new String[]{f.getAbsolutePath()});
+                else
+                    context.getContentResolver().delete(
+                            MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                            MediaStore.MediaColumns.DATA + "= ?",
+                            new String[]{f.getAbsolutePath()});
+            } catch (SecurityException e) {
+                // Android 10 and later refuse entries the app did not register (scanMedia could
+                // not); the scanner is told of the deleted file instead.
+                context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(f)));
+            }
         } else if (Build.VERSION.SDK_INT >= 19) {
             Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
             Uri contentUri = Uri.fromFile(f);
