@@ -99,6 +99,19 @@ public class PostCardTest {
     }
 
     @Test
+    public void downloadGoesIntoTheChosenDocumentTree() throws Exception {
+        File device = new File(app.getCacheDir(), "device");
+        TestDocumentsProvider.install(device);
+        new StorageManager(app).setMainDirectory("content://" + TestDocumentsProvider.AUTHORITY + "/tree/primary%3ADownload");
+        new StorageManager(app).setMdSelected(true);
+        open("/media/photo.jpg", false);
+        tap(R.id.FLDownload);
+        TestSupport.waitFor(() -> "Download Complate".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(3000, new File(device, "Download/Tumblrsave_By_Toolkit/photo.jpg").length());
+        assertTrue(new PostDatabase(app).getPaths().get(0).getMdPermission());
+    }
+
+    @Test
     public void shareDownloadsFirstThenOffersTheFile() {
         open("/media/photo.jpg", false);
         tap(R.id.FLShare);
