@@ -8,7 +8,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
@@ -16,6 +15,7 @@ import com.bumptech.glide.Glide;
 import java.util.ArrayList;
 
 import toolkit.downloaderfortumblr.R;
+import toolkit.downloaderfortumblr.adapter.ImageGridAdapter;
 import toolkit.downloaderfortumblr.model.SelectableItem;
 import toolkit.downloaderfortumblr.service.AutoDownloadService;
 
@@ -36,14 +36,14 @@ public class DetectImageListActivity extends AppCompatActivity {
 
         RecyclerView grid = (RecyclerView) findViewById(R.id.RVImageList);
         grid.setLayoutManager(new GridLayoutManager(this, 3));
-        grid.setAdapter(new RecyclerView.Adapter<ImageHolder>() {
+        grid.setAdapter(new RecyclerView.Adapter<ImageGridAdapter.GridViewHolder>() {
             @Override
-            public ImageHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-                return new ImageHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.raw_layout_grid_item, parent, false));
+            public ImageGridAdapter.GridViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+                return new ImageGridAdapter.GridViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.raw_layout_grid_item, parent, false));
             }
 
             @Override
-            public void onBindViewHolder(final ImageHolder holder, int position) {
+            public void onBindViewHolder(final ImageGridAdapter.GridViewHolder holder, int position) {
                 SelectableItem item = images.get(position);
                 Glide.with(DetectImageListActivity.this).load(item.getPath()).centerCrop().into(holder.thumb);
                 holder.check.setVisibility(item.isSelected() ? View.VISIBLE : View.GONE);
@@ -88,17 +88,6 @@ public class DetectImageListActivity extends AppCompatActivity {
         }
         if (started == 0) {
             Toast.makeText(this, "Select atLeast one item to download", Toast.LENGTH_SHORT).show();
-        }
-    }
-
-    static class ImageHolder extends RecyclerView.ViewHolder {
-        ImageView thumb;
-        ImageView check;
-
-        ImageHolder(View itemView) {
-            super(itemView);
-            thumb = (ImageView) itemView.findViewById(R.id.IVThumb);
-            check = (ImageView) itemView.findViewById(R.id.IVSelected);
         }
     }
 }

@@ -195,12 +195,15 @@ public class ImageGridAdapter extends HeaderFooterAdapter<ImageGridAdapter.GridV
         });
     }
 
-    static class GridViewHolder extends RecyclerView.ViewHolder {
-        ImageView thumb;
+    /**
+     * A grid cell: the picture, the video mark and the selection mark.
+     */
+    public static class GridViewHolder extends RecyclerView.ViewHolder {
+        public ImageView thumb;
         ImageView videoMark;
-        ImageView check;
+        public ImageView check;
 
-        GridViewHolder(View itemView) {
+        public GridViewHolder(View itemView) {
             super(itemView);
             thumb = (ImageView) itemView.findViewById(R.id.IVThumb);
             videoMark = (ImageView) itemView.findViewById(R.id.IVVideoMark);
