@@ -469,7 +469,8 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
             case R.id.FLDownload:
             case R.id.FLPDownload:
                 // When interstitialAd.isLoaded() is true, show() is called and DownloadsActivity is
-                // opened by the listener's onAdClosed() method set in onCreate. Otherwise it is opened directly.
+                // opened by the listener's onAdClosed() method set in onCreate. Otherwise it is
+                // opened directly.
                 if (interstitialAd != null) {
                     if (interstitialAd.isLoaded()) {
                         interstitialAd.show();
