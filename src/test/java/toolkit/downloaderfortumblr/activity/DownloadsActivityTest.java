@@ -150,6 +150,26 @@ public class DownloadsActivityTest {
     }
 
     @Test
+    public void selectedPhotosAreSharedOneOrMany() {
+        DownloadsActivity downloads = open();
+        View share = DownloadsActivity.DownloadedImageFragment.rootView.findViewById(R.id.FLShare);
+        cell(grid(), 0).performLongClick();
+        TestSupport.waitFor(() -> "1".equals(count()));
+        share.performClick();
+        Intent one = shadowOf(downloads).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, one.getAction());
+        assertEquals("content", ((android.net.Uri) one.getParcelableExtra(Intent.EXTRA_STREAM)).getScheme());
+
+        DownloadsActivity.DownloadedImageFragment.rootView.findViewById(R.id.FLCheck).performClick();
+        share.performClick();
+        Intent many = shadowOf(downloads).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, many.getAction());
+        assertEquals(3, many.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
+        downloads.onBackPressed();
+        TestSupport.waitFor(() -> !DownloadsActivity.imageSelectionMode);
+    }
+
+    @Test
     public void selectionRules() {
         open();
         ImageGridAdapter adapter = DownloadsActivity.DownloadedImageFragment.gridAdapter;
