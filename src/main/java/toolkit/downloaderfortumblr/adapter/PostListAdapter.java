@@ -325,7 +325,7 @@ public class PostListAdapter extends RecyclerView.Adapter {
          */
         void showDownloadPrompt(final Context context, final Post post) {
             android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(HomeActivity.instance);
-            builder.setMessage("You should home_download video before playing! Do you want to download this video?");
+            builder.setMessage("You should download video before playing! Do you want to download this video?");
             builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
