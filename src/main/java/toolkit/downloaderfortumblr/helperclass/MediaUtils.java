@@ -50,6 +50,7 @@ public class MediaUtils {
         Intent appIntent = new Intent(Intent.ACTION_VIEW,Uri.parse("vnd.youtube:bmdzeBkdbXg"));
         appIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         Intent webIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.youtube.com/watch?v=bmdzeBkdbXg"));
+        webIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try {
             context.startActivity(appIntent);
         } catch (ActivityNotFoundException exception){

@@ -117,7 +117,7 @@ public class SettingActivityTest {
         settings.findViewById(R.id.LLMore).performClick();
         assertEquals("market", shadowOf(app).getNextStartedActivity().getData().getScheme());
 
-        // with no store app the rate row opens the web page, and with no mail app mail says so
+        // with no store or video app the rate and demo rows open the web page, and with no mail app mail says so
         shadowOf(app).checkActivities(true);
         android.content.ComponentName browser = new android.content.ComponentName("org.browser", "org.browser.Main");
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(browser);
@@ -127,6 +127,8 @@ public class SettingActivityTest {
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(browser, web);
         settings.findViewById(R.id.LLRate).performClick();
         assertEquals("https://play.google.com/store/apps/details?id=" + app.getPackageName(), shadowOf(app).getNextStartedActivity().getDataString());
+        settings.findViewById(R.id.LLDemoVideo).performClick();
+        assertEquals("https://www.youtube.com/watch?v=bmdzeBkdbXg", shadowOf(app).getNextStartedActivity().getDataString());
         settings.findViewById(R.id.LLMail).performClick();
         assertEquals("There are no email apps installed.", ShadowToast.getTextOfLatestToast());
     }
