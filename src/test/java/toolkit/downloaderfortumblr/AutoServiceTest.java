@@ -93,15 +93,18 @@ public class AutoServiceTest {
     @Test
     public void listPageStoresOnePostPerItemAndAutoDownloadsEach() {
         new StorageManager(app).setAutoServiceEnabled(true);
-        String link = postPage("/post/2", "{\"@list\":[\"" + server.url("/m/a.jpg") + "\",\"" + server.url("/m/b.jpg") + "\"]}", false);
+        String link = postPage("/post/2", "{\"@list\":[\"" + server.url("/m/a.jpg") + "\",\"" + server.url("/m/b.mp4") + "\"]}", false);
         copy(link);
         TestSupport.waitFor(() -> posts().size() == 2);
         assertEquals("", posts().get(0).getCaption());
         List<Intent> downloads = TestSupport.startedServices(AutoDownloadService.class);
         assertEquals(2, downloads.size());
         assertEquals(server.url("/m/a.jpg"), downloads.get(0).getStringExtra("Download_Url"));
-        assertEquals(server.url("/m/b.jpg"), downloads.get(1).getStringExtra("Download_Url"));
+        assertEquals(server.url("/m/b.mp4"), downloads.get(1).getStringExtra("Download_Url"));
+        // each item's own type
         assertFalse(downloads.get(0).getBooleanExtra("itsVideo", true));
+        assertTrue(downloads.get(1).getBooleanExtra("itsVideo", false));
+        assertTrue(posts().get(1).getImageFlag());
     }
 
     @Test

@@ -99,6 +99,24 @@ public class PostCardTest {
     }
 
     @Test
+    public void downloadResumesAPartialFileAndSaysWhenItFails() throws Exception {
+        server.ranges = true;
+        try (java.io.OutputStream out = new java.io.FileOutputStream(saved("photo.jpg"))) {
+            out.write(new byte[1000]);
+        }
+        open("/media/photo.jpg", false);
+        tap(R.id.FLDownload);
+        TestSupport.waitFor(() -> "Download Complate".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(3000, saved("photo.jpg").length());
+
+        server.pages.remove("/media/photo.jpg");
+        new PostDatabase(app).deletePath(saved("photo.jpg").getPath());
+        tap(R.id.FLDownload);
+        TestSupport.waitFor(() -> "Download Failed".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(new PostDatabase(app).getPaths().isEmpty());
+    }
+
+    @Test
     public void downloadGoesIntoTheChosenDocumentTree() throws Exception {
         File device = new File(app.getCacheDir(), "device");
         TestDocumentsProvider.install(device);
@@ -166,6 +184,10 @@ public class PostCardTest {
         assertEquals(post.getPostUrl(), view.getDataString());
         tap(R.id.FLUsername);
         assertEquals(post.getPostUrl(), shadowOf(app).getNextStartedActivity().getDataString());
+
+        shadowOf(app).checkActivities(true);
+        tap(R.id.FLProfile_Pic);
+        assertEquals("Tumblr is not installed on your phone", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -53,7 +53,8 @@ public class PushMessageTest {
         Notification ad = notifications().getNotification(101);
         assertNotNull(ad);
         assertEquals("Promo", ad.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
-        assertEquals("market://details?id=com.promo.app", shadowOf(ad.contentIntent).getSavedIntent().getDataString());
+        // no app here handles the market: Uri, so the notification opens the web address
+        assertEquals("https://store.example/promo", shadowOf(ad.contentIntent).getSavedIntent().getDataString());
 
         Robolectric.buildActivity(HomeActivity.class).setup();
         assertNull(notifications().getNotification(101));

@@ -33,10 +33,11 @@ public final class TestSupport {
 
     /**
      * Serves each path's bytes on 127.0.0.1; a path not in the map answers 404. A Range header is
-     * ignored, as many servers do.
+     * ignored, as many servers do, unless ranges is set: then "bytes=N-" gets the bytes from N on.
      */
     public static final class Server {
         public final Map<String, byte[]> pages = new ConcurrentHashMap<>();
+        public boolean ranges;
         final List<String> requested = new ArrayList<>();
         private final HttpServer http;
 
@@ -48,8 +49,15 @@ public final class TestSupport {
                     requested.add(path);
                 }
                 byte[] body = pages.get(path);
+                String range = exchange.getRequestHeaders().getFirst("Range");
                 if (body == null) {
                     exchange.sendResponseHeaders(404, -1);
+                } else if (ranges && range != null) {
+                    int from = Integer.parseInt(range.replaceAll("\\D", ""));
+                    exchange.sendResponseHeaders(206, body.length - from);
+                    try (OutputStream out = exchange.getResponseBody()) {
+                        out.write(body, from, body.length - from);
+                    }
                 } else {
                     exchange.sendResponseHeaders(200, body.length);
                     try (OutputStream out = exchange.getResponseBody()) {

@@ -27,6 +27,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
@@ -416,12 +417,12 @@ public class BatchSaveActivity extends AppCompatActivity implements View.OnClick
                             Document doc = null;
                             try {
                                 doc = Jsoup.connect(currentUrl).get();
-                            } catch (IOException e) {
+                                return doc.select("meta[property=og:video]").get(0).attr("content");
+                            } catch (IOException | IndexOutOfBoundsException e) {
+                                // No page, or no video on it: null tells onPostExecute.
                                 e.printStackTrace();
                             }
-
-
-                            return doc.select("meta[property=og:video]").get(0).attr("content");
+                            return null;
                         }
 
                         @Override
@@ -429,6 +430,10 @@ public class BatchSaveActivity extends AppCompatActivity implements View.OnClick
                             // onPostExecute runs on the main thread, so the dialog can be
                             // dismissed and the activity started here.
                             pDialog.dismiss();
+                            if (videoUrl == null) {
+                                Toast.makeText(BatchSaveActivity.this, "Video not found", Toast.LENGTH_SHORT).show();
+                                return;
+                            }
                             Intent intent = new Intent(BatchSaveActivity.this, VideoPlayerActivity.class);
                             intent.putExtra("Video_Url", videoUrl);
                             startActivity(intent);
@@ -453,10 +458,11 @@ public class BatchSaveActivity extends AppCompatActivity implements View.OnClick
                             Document doc = null;
                             try {
                                 doc = Jsoup.connect(currentUrl).get();
-                            } catch (IOException e) {
+                                return doc.select("meta[property=og:video]").get(0).attr("content");
+                            } catch (IOException | IndexOutOfBoundsException e) {
                                 e.printStackTrace();
                             }
-                            return doc.select("meta[property=og:video]").get(0).attr("content");
+                            return null;
                         }
 
                         @Override
@@ -470,6 +476,10 @@ public class BatchSaveActivity extends AppCompatActivity implements View.OnClick
                         @Override
                         protected void onPostExecute(String videoUrl) {
                             dialog.dismiss();
+                            if (videoUrl == null) {
+                                Toast.makeText(BatchSaveActivity.this, "Video not found", Toast.LENGTH_SHORT).show();
+                                return;
+                            }
                             serviceIntent.putExtra("Download_Url", videoUrl);
                             serviceIntent.putExtra("Download_Id", (int) System.currentTimeMillis());
                             serviceIntent.putExtra("itsVideo", true);

@@ -129,6 +129,7 @@ public class DownloadsActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        if (savedInstanceState == null) DownloadedImageFragment.resetSavedState();
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_downloads);
         // This must be set before the pager creates fragments, because the fragments call
@@ -200,15 +201,15 @@ public class DownloadsActivity extends AppCompatActivity {
     }
 
     /**
-     * The scroll fields are static. They are filled just before super and reset right after it, so
-     * they only hold values while super runs. saveScrollState needs the image fragment's view to
-     * exist, because it reads gallery, pagerAdapter, pager and gridView.
+     * The scroll fields are static. They are filled here and kept for the recreated image
+     * fragment's view, which restores and then clears them; onCreate clears them when nothing is
+     * restored. saveScrollState needs the image fragment's view to exist, because it reads
+     * gallery, pagerAdapter, pager and gridView.
      */
     @Override
     public void onSaveInstanceState(Bundle outState) {
         DownloadedImageFragment.saveScrollState();
         super.onSaveInstanceState(outState);
-        DownloadedImageFragment.resetSavedState();
     }
 
 
@@ -433,7 +434,8 @@ public class DownloadsActivity extends AppCompatActivity {
                     } else if (selectedItems.size() == 1) {
                         // A single item goes through MediaUtils.shareMedia, where the last
                         // argument is false here and true in the video fragment. Two or more items
-                        // are sent as one ACTION_SEND_MULTIPLE with file Uris.
+                        // are sent as one ACTION_SEND_MULTIPLE with file Uris, or the stored
+                        // document Uris of files saved in the chosen folder.
                         MediaUtils.shareMedia(currentInstance, selectedItems.get(0), false);
                     } else {
                         Intent intentShareFile = new Intent();
@@ -442,8 +444,9 @@ public class DownloadsActivity extends AppCompatActivity {
                         intentShareFile.setType("image/*");
                         ArrayList<Uri> uris = new ArrayList<>();
                         for (StoredPath s : selectedItems) {
-                            uris.add(Uri.fromFile(new File(s.getPath())));
+                            uris.add(s.getMdPermission() ? Uri.parse(s.getPath()) : Uri.fromFile(new File(s.getPath())));
                         }
+                        intentShareFile.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         intentShareFile.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
                         startActivity(Intent.createChooser(intentShareFile, "Share " + uris.size() + " Images using.."));
                     }
@@ -633,8 +636,9 @@ public class DownloadsActivity extends AppCompatActivity {
                         intentShareFile.setType("video/*");
                         ArrayList<Uri> uris = new ArrayList<>();
                         for (StoredPath s : selectedItems) {
-                            uris.add(Uri.fromFile(new File(s.getPath())));
+                            uris.add(s.getMdPermission() ? Uri.parse(s.getPath()) : Uri.fromFile(new File(s.getPath())));
                         }
+                        intentShareFile.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         intentShareFile.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
                         startActivity(Intent.createChooser(intentShareFile, "Share " + uris.size() + " videos using.."));
                     }
@@ -790,10 +794,6 @@ public class DownloadsActivity extends AppCompatActivity {
                 }
                 PostDatabase db = new PostDatabase(context);
                 db.deletePath(storedPath.getPath());
-                if (viewPager.getCurrentItem() == 1)
-                    videos.remove(storedPath);
-                else
-                    images.remove(storedPath);
                 String mine;
                 if (storedPath.getPath().endsWith(".jpg") || storedPath.getPath().endsWith(".png") || storedPath.getPath().endsWith(".gif"))
                     mine = "image/*";
@@ -818,15 +818,18 @@ public class DownloadsActivity extends AppCompatActivity {
             try {
                 if (progressDialog != null && progressDialog.isShowing())
                     progressDialog.dismiss();
+                // The shared lists back the adapters, so they change here on the main thread.
                 // Selection is cleared after the removal, and onBackPressed then leaves selection
                 // mode. Exceptions are swallowed, as in DeleteSingleTask.
                 if (viewPager.getCurrentItem() == 1) {
+                    videos.removeAll(items);
                     if (DownloadedVideoFragment.videoAdapter != null) {
                         DownloadedVideoFragment.videoAdapter.removeItems(items);
                         DownloadedVideoFragment.videoAdapter.clearSelection();
                     }
                     currentInstance.updateEmptyViews();
                 } else {
+                    images.removeAll(items);
                     if (DownloadedImageFragment.gridAdapter != null) {
                         DownloadedImageFragment.gridAdapter.removeItems(items);
                         DownloadedImageFragment.gridAdapter.clearSelection();

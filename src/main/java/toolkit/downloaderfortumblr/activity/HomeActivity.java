@@ -594,7 +594,6 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
                 // 3 second connect timeout, set on the connection object.
                 connection.setConnectTimeout(3000);
                 connection.setRequestMethod("GET");
-                InputStream inputStream = new BufferedInputStream(url.openStream());
                 OutputStream outputStream;
                 byte[] data = new byte[1024];
                 int count;
@@ -604,7 +603,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
                 int total_length = 0;
 
                 // Plain-file mode resumes a partial file: its length becomes the Range start, and
-                // the output stream appends when the file already exists.
+                // the output stream appends unless the server sends the whole file (200).
                 if (!HomeActivity.instance.settings.isMdSelected()) {
                     file = new File(HomeActivity.instance.settings.getMainDirectory() + "/" + new File(post.getMediaUrl()).getName());
                     if (file.exists()) {
@@ -612,7 +611,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
                         connection.setRequestProperty("Range", "bytes=" + current + "-");
                     }
                     total_length = connection.getContentLength();
-                    outputStream = new FileOutputStream(file, file.exists());
+                    outputStream = new FileOutputStream(file, connection.getResponseCode() != HttpURLConnection.HTTP_OK);
                 } else {
                     try {
                         //Checking if file already exist. If exist resume downloading
@@ -621,8 +620,11 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
                         current = (int) f.length();
                         connection.setRequestProperty("Range", "bytes=" + current + "-");
                         total_length = connection.getContentLength();
-                        f = HomeActivity.instance.settings.getRootFolder().createFile("image/*", new File(post.getMediaUrl()).getName());
-                        outputStream = context.getContentResolver().openOutputStream(f.getUri());
+                        // Only the missing bytes come (206) when the server takes the Range; they
+                        // are appended to the existing file. A whole file goes to a new one.
+                        if (connection.getResponseCode() == HttpURLConnection.HTTP_OK)
+                            f = HomeActivity.instance.settings.getRootFolder().createFile("image/*", new File(post.getMediaUrl()).getName());
+                        outputStream = context.getContentResolver().openOutputStream(f.getUri(), "wa");
                     } catch (Exception e) {
                         //If file is not exist, create the new file and download from start
                         f = HomeActivity.instance.settings.getRootFolder().createFile("image/*", new File(post.getMediaUrl()).getName());
@@ -630,8 +632,9 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
                     }
                 }
 
-                // Copies in 1024-byte chunks. Progress is measured from the size of the file on
-                // disk after each write.
+                // Copies in 1024-byte chunks, read from the connection that carries the Range
+                // header. Progress is measured from the size of the file on disk after each write.
+                InputStream inputStream = new BufferedInputStream(connection.getInputStream());
                 while ((count = inputStream.read(data, 0, 1024)) != -1) {
                     outputStream.write(data, 0, count);
                     int donne = 0;
@@ -663,7 +666,8 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
                     HomeActivity.instance.dataHelper.insertPath(String.valueOf(file));
                 }
 
-            } catch (Exception ignore) {
+            } catch (Exception e) {
+                return e;
             }
             return null;
         }
@@ -698,8 +702,10 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
 
                 // actionType values: 0 does nothing more, 1 shows a toast, 2 shares the file, 3
                 // copies the caption and reposts, 4 plays the video. Any other value only
-                // refreshes the list.
-                switch (actionType) {
+                // refreshes the list. A failed download says so and takes none of these steps.
+                if (o != null)
+                    Toast.makeText(context, "Download Failed", Toast.LENGTH_SHORT).show();
+                switch (o == null ? actionType : 0) {
                     case 0:
                         break;
 

@@ -188,9 +188,14 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
                     mTBack.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(final View v) {
-                            // currentPath must contain a '/'. The parent is everything before the
-                            // last one, so "/storage/sdcard0/DCIM" becomes "/storage/sdcard0".
+                            // The parent is everything before the last '/', so
+                            // "/storage/sdcard0/DCIM" becomes "/storage/sdcard0". A top folder
+                            // such as "/storage" has none to show.
                             int index = currentPath.lastIndexOf("/");
+                            if (index <= 0) {
+                                Toast.makeText(SettingActivity.this, "No more back directory available", Toast.LENGTH_SHORT).show();
+                                return;
+                            }
                             final String path = currentPath.substring(0, index);
                             if (flag_folder) {
                                 // Already at the card list, so there is no higher level to show.

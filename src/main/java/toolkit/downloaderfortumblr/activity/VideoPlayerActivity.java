@@ -240,4 +240,13 @@ public class VideoPlayerActivity extends AppCompatActivity {
             adView.resume();
         }
     }
+
+    @Override
+    public void onDestroy() {
+        if (adView != null) {
+            adView.destroy();
+        }
+
+        super.onDestroy();
+    }
 }

@@ -1,6 +1,7 @@
 package toolkit.downloaderfortumblr.adapter;
 
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -56,14 +57,18 @@ public class PostListAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * setPackage limits the intent to the com.tumblr app. startActivity throws
-     * ActivityNotFoundException when that app is absent, and nothing here catches it.
+     * setPackage limits the intent to the com.tumblr app. When that app is absent, a toast says
+     * so.
      */
     private void openInTumblr(Post post) {
         Uri uri = Uri.parse(post.getPostUrl());
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
         intent.setPackage("com.tumblr");
-        context.startActivity(intent);
+        try {
+            context.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            Toast.makeText(context, "Tumblr is not installed on your phone", Toast.LENGTH_SHORT).show();
+        }
     }
 
     /**

@@ -63,7 +63,7 @@ public class MediaUtils {
      * versions ask the media scanner by broadcast instead.
      */
     public static void scanMedia(Context context, String path) {
-        Uri file = Uri.parse(path);
+        Uri file = path.startsWith("/") ? Uri.fromFile(new File(path)) : Uri.parse(path);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
             try {
@@ -74,14 +74,14 @@ public class MediaUtils {
                     ContentValues values = new ContentValues();
                     values.put(MediaStore.Video.Media.DATA, path);
                     values.put(MediaStore.Video.Media.MIME_TYPE, "video/*");
-                    values.put(MediaStore.Video.Media.DATE_ADDED, System.currentTimeMillis());
+                    values.put(MediaStore.Video.Media.DATE_ADDED, System.currentTimeMillis() / 1000);
                     context.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
 
                 } else if (path.contains("jpg") || path.contains("png") || path.contains("gif")) {
                     ContentValues values = new ContentValues();
                     values.put(MediaStore.Images.Media.DATA, path);
                     values.put(MediaStore.Images.Media.MIME_TYPE, "image/*");
-                    values.put(MediaStore.Images.Media.DATE_ADDED, System.currentTimeMillis());
+                    values.put(MediaStore.Images.Media.DATE_ADDED, System.currentTimeMillis() / 1000);
                     context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                 }
             } catch (IllegalArgumentException e) {

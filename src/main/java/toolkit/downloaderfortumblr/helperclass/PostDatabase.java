@@ -59,6 +59,7 @@ public class PostDatabase extends SQLiteOpenHelper {
             mCursor.moveToFirst();
             db.delete(postsTable, postMediaColumn + "=?", new String[]{postUrl});
         }
+        mCursor.close();
     }
 
     /**
@@ -108,6 +109,7 @@ public class PostDatabase extends SQLiteOpenHelper {
                 posts.add(mPost);
                 mCursor.moveToNext();
             }
+            mCursor.close();
         }
         Collections.reverse(posts);
         return posts;
@@ -167,6 +169,7 @@ public class PostDatabase extends SQLiteOpenHelper {
                 paths.add(mPath);
                 mCursor.moveToNext();
             }
+            mCursor.close();
         }
         return paths;
     }
@@ -193,6 +196,7 @@ public class PostDatabase extends SQLiteOpenHelper {
                 mCursor.moveToFirst();
                 db.delete(pathsTable, "location=?", new String[]{base64});
             }
+            mCursor.close();
 
         } catch (Exception e) {
             e.printStackTrace();

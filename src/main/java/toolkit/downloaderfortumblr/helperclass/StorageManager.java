@@ -106,15 +106,15 @@ public class StorageManager {
     }
 
     /**
-     * getRootFolder runs again in the catch, re-reading prefs. The value returned is the lookup
-     * made before the create call.
+     * getRootFolder runs again in the catch, re-reading prefs. A missing folder is created there,
+     * and the created folder is returned.
      */
     public DocumentFile getPhotosFolder() {
         DocumentFile documentFile = getRootFolder().findFile("photos");
         try {
             documentFile.exists();
         } catch (Exception e) {
-            getRootFolder().createDirectory("photos");
+            documentFile = getRootFolder().createDirectory("photos");
         }
         return documentFile;
     }
@@ -124,7 +124,7 @@ public class StorageManager {
         try {
             documentFile.exists();
         } catch (Exception e) {
-            getRootFolder().createDirectory("videos");
+            documentFile = getRootFolder().createDirectory("videos");
         }
         return documentFile;
     }

@@ -115,7 +115,6 @@ public class AutoDownloadService extends Service {
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setConnectTimeout(3000);
                 urlConnection.setRequestMethod("GET");
-                InputStream input = new BufferedInputStream(url.openStream());
                 OutputStream fileOutput = null;
                 // for public dir
                 File output = null;
@@ -136,6 +135,10 @@ public class AutoDownloadService extends Service {
                         fileLength = urlConnection.getContentLength();
                         if (output_file.length() == fileLength) {
                             complete = true;
+                        } else if (urlConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                            // The server sends only the missing bytes (206), so they are appended
+                            // to the partial file.
+                            fileOutput = getContentResolver().openOutputStream(output_file.getUri(), "wa");
                         } else {
                             if (intent.getBooleanExtra("itsVideo",false)){
                                 output_file = storageManager.getVideosFolder().createFile("video/*", new File(intent.getStringExtra("Download_Url")).getName());;
@@ -168,12 +171,15 @@ public class AutoDownloadService extends Service {
                     if (output.length() == fileLength) {
                         complete = true;
                     } else {
-                        // Appends when the file already exists, so a partial file is continued
-                        // rather than overwritten; otherwise a new file is created.
-                        fileOutput = new FileOutputStream(output, output.exists());
+                        // Appends unless the server sends the whole file (200), so a partial file
+                        // is continued with the missing bytes rather than overwritten.
+                        fileOutput = new FileOutputStream(output, urlConnection.getResponseCode() != HttpURLConnection.HTTP_OK);
                     }
                 }
                 if (!complete) {
+                    // Read from the connection that carries the Range header, so a resumed file
+                    // gets only its missing bytes.
+                    InputStream input = new BufferedInputStream(urlConnection.getInputStream());
                     byte data[] = new byte[1024];
                     int count;
                     long lastTime = 0;
@@ -207,7 +213,7 @@ public class AutoDownloadService extends Service {
                             if (total != 0 && fileLength != 0) {
                                 // Integer percent, e.g. total 512000 of fileLength 2048000 gives
                                 // 25.
-                                progress = total * 100 / fileLength;
+                                progress = (int) ((long) total * 100 / fileLength);
                             }
                             lastTime = now;
                             String size = formatProgress(total, fileLength);
@@ -239,6 +245,7 @@ public class AutoDownloadService extends Service {
                         postDatabase.insertPath(String.valueOf(output));
                     }
                 } else {
+                    urlConnection.disconnect();
                     showCompleted(intent, mbuilder);
                 }
             } catch (IOException e) {

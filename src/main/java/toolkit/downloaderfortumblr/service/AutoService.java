@@ -180,7 +180,7 @@ public class AutoService extends Service {
                 try {
                     // An "image" value containing "@list" is read as an object holding an array of
                     // media URLs, and one post is stored per item. The type flags below come from
-                    // the whole "image" text, not from each item.
+                    // each item's URL.
                     if (jsonObject.getString("image").contains("@list")){
                         JSONArray images = new JSONArray(new JSONObject(jsonObject.getString("image")).getString("@list"));
                         Log.e("IMAGES",String.valueOf(images));
@@ -188,9 +188,9 @@ public class AutoService extends Service {
                             Post post = new Post();
                             post.setUsername(jsonObject.getString("author"));
                             post.setPostUrl(jsonObject.getString("url"));
-                            post.setImageFlag(isImageUrl(jsonObject.getString("image")));
-                            post.setGifFlag(isGifUrl(jsonObject.getString("image")));
-                            post.setVideoFlag(isMp4Url(jsonObject.getString("image")));
+                            post.setImageFlag(isImageUrl(images.get(i).toString()));
+                            post.setGifFlag(isGifUrl(images.get(i).toString()));
+                            post.setVideoFlag(isMp4Url(images.get(i).toString()));
                             post.setMediaUrl(images.get(i).toString());
                             try {
                                 post.setCaption(jsonObject.getString("articleBody"));

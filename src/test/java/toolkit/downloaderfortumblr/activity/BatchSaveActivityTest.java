@@ -132,6 +132,31 @@ public class BatchSaveActivityTest {
     }
 
     @Test
+    public void postLinkVideoIsFoundOnItsPageOrReportedMissing() throws Exception {
+        TestSupport.Server server = new TestSupport.Server();
+        server.put("/p/video", "<html><head><meta property=\"og:video\" content=\"https://v.example/clip.mp4\"></head></html>");
+        server.put("/p/photo", "<html><head></head></html>");
+        BatchSaveActivity batch = open();
+        report(batch, server.url("/p/video") + "?https://instagram.com/p/");
+        batch.findViewById(R.id.TVVWatch).performClick();
+        TestSupport.waitFor(() -> shadowOf(batch).peekNextStartedActivity() != null);
+        assertEquals("https://v.example/clip.mp4", shadowOf(batch).getNextStartedActivity().getStringExtra("Video_Url"));
+
+        // a page with no video, and a page that can't be fetched, for both choices
+        for (String page : new String[]{"/p/photo", "/p/gone"}) {
+            for (int choice : new int[]{R.id.TVVWatch, R.id.TVVDownload}) {
+                ShadowToast.reset();
+                report(batch, server.url(page) + "?https://instagram.com/p/");
+                batch.findViewById(choice).performClick();
+                TestSupport.waitFor(() -> "Video not found".equals(ShadowToast.getTextOfLatestToast()));
+                assertEquals(null, shadowOf(batch).getNextStartedActivity());
+                assertTrue(TestSupport.startedServices(AutoDownloadService.class).isEmpty());
+            }
+        }
+        server.stop();
+    }
+
+    @Test
     public void logoutClearsCookiesAndReloadsTheLoginPage() {
         BatchSaveActivity batch = open();
         CookieManager.getInstance().setCookie("https://www.tumblr.com", "session=1");

@@ -3,6 +3,8 @@ package toolkit.downloaderfortumblr.activity;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
+import android.provider.DocumentsContract;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
@@ -21,6 +23,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 
 import toolkit.downloaderfortumblr.R;
+import toolkit.downloaderfortumblr.TestDocumentsProvider;
 import toolkit.downloaderfortumblr.TestSupport;
 import toolkit.downloaderfortumblr.adapter.ImageGridAdapter;
 import toolkit.downloaderfortumblr.helperclass.PostDatabase;
@@ -150,7 +153,15 @@ public class DownloadsActivityTest {
     }
 
     @Test
-    public void selectedPhotosAreSharedOneOrMany() {
+    public void selectedPhotosAreSharedOneOrMany() throws Exception {
+        // one photo saved in the chosen document folder
+        File device = new File(app.getCacheDir(), "device");
+        TestDocumentsProvider.install(device);
+        new File(device, "Download/d.jpg").createNewFile();
+        new StorageManager(app).setMdSelected(true);
+        Uri document = DocumentsContract.buildDocumentUriUsingTree(Uri.parse("content://" + TestDocumentsProvider.AUTHORITY
+                + "/tree/primary%3ADownload"), "primary:Download/d.jpg");
+        new PostDatabase(app).insertPath(document.toString());
         DownloadsActivity downloads = open();
         View share = DownloadsActivity.DownloadedImageFragment.rootView.findViewById(R.id.FLShare);
         cell(grid(), 0).performLongClick();
@@ -164,7 +175,8 @@ public class DownloadsActivityTest {
         share.performClick();
         Intent many = shadowOf(downloads).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND_MULTIPLE, many.getAction());
-        assertEquals(3, many.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
+        assertEquals(4, many.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
+        assertTrue(many.getParcelableArrayListExtra(Intent.EXTRA_STREAM).contains(document));
         downloads.onBackPressed();
         TestSupport.waitFor(() -> !DownloadsActivity.imageSelectionMode);
     }

@@ -101,6 +101,18 @@ public class AutoDownloadServiceTest {
     }
 
     @Test
+    public void aPartialFileGetsOnlyItsMissingBytes() throws Exception {
+        server.ranges = true;
+        File saved = new File(new StorageManager(app).getPhotosDir(), "pic.jpg");
+        try (OutputStream out = new FileOutputStream(saved)) {
+            out.write(photo, 0, 1500);
+        }
+        Robolectric.buildService(AutoDownloadService.class).create().get().onStartCommand(download("/media/pic.jpg", 12, false), 0, 1);
+        TestSupport.waitFor(() -> completed(12));
+        assertArrayEquals(photo, Files.readAllBytes(saved.toPath()));
+    }
+
+    @Test
     public void downloadsIntoTheChosenDocumentTree() throws Exception {
         File device = new File(app.getCacheDir(), "device");
         TestDocumentsProvider.install(device);
@@ -114,6 +126,8 @@ public class AutoDownloadServiceTest {
         StoredPath recorded = new PostDatabase(app).getPaths().get(0);
         assertTrue(recorded.getMdPermission());
         assertEquals(saved, TestDocumentsProvider.file(android.provider.DocumentsContract.getDocumentId(android.net.Uri.parse(recorded.getPath()))));
+        // a folder made on first use is the one returned
+        assertEquals("videos", storage.getVideosFolder().getName());
     }
 
     @Test

@@ -74,6 +74,12 @@ abstract class SwipeTouchListener implements View.OnTouchListener {
                     swipeState = 0;
                 }
                 break;
+            case MotionEvent.ACTION_CANCEL:
+                if (swipeState != 0) {
+                    this.onSwipeEnd();
+                    swipeState = 0;
+                }
+                break;
         }
         return true;
     }

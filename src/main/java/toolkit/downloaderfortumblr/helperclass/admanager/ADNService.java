@@ -3,6 +3,7 @@ package toolkit.downloaderfortumblr.helperclass.admanager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -39,6 +40,8 @@ public class ADNService extends FirebaseMessagingService {
             connection.connect();
             InputStream input = connection.getInputStream();
             bitmap = BitmapFactory.decodeStream(input);
+            input.close();
+            connection.disconnect();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -70,6 +73,9 @@ public class ADNService extends FirebaseMessagingService {
 
                     try {
                         intent = new Intent(Intent.ACTION_VIEW, Uri.parse(App_Uri));
+                        // Parsing never throws, so an app Uri that no installed app handles is sent
+                        // to the catch, which opens the web URL instead.
+                        if (intent.resolveActivity(getPackageManager()) == null) throw new ActivityNotFoundException();
                     } catch (Exception e) {
                         intent = new Intent(Intent.ACTION_VIEW, Uri.parse(App_Url));
                     }
