@@ -818,18 +818,17 @@ public class DownloadsActivity extends AppCompatActivity {
             try {
                 if (progressDialog != null && progressDialog.isShowing())
                     progressDialog.dismiss();
-                // The shared lists back the adapters, so they change here on the main thread.
+                // The adapters' removeItems take the items out of the shared lists that back
+                // them, here on the main thread.
                 // Selection is cleared after the removal, and onBackPressed then leaves selection
                 // mode. Exceptions are swallowed, as in DeleteSingleTask.
                 if (viewPager.getCurrentItem() == 1) {
-                    videos.removeAll(items);
                     if (DownloadedVideoFragment.videoAdapter != null) {
                         DownloadedVideoFragment.videoAdapter.removeItems(items);
                         DownloadedVideoFragment.videoAdapter.clearSelection();
                     }
                     currentInstance.updateEmptyViews();
                 } else {
-                    images.removeAll(items);
                     if (DownloadedImageFragment.gridAdapter != null) {
                         DownloadedImageFragment.gridAdapter.removeItems(items);
                         DownloadedImageFragment.gridAdapter.clearSelection();

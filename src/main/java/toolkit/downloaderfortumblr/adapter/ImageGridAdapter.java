@@ -112,7 +112,7 @@ public class ImageGridAdapter extends HeaderFooterAdapter<ImageGridAdapter.GridV
     }
 
     /**
-     * The multiple delete task may already have taken these out of the shared list.
+     * Items no longer in the shared list are skipped.
      */
     public void removeItems(ArrayList<StoredPath> removed) {
         items.removeAll(removed);

@@ -202,7 +202,7 @@ public class DownloadsActivityTest {
         assertTrue(adapter.getSelectedItems().isEmpty());
         assertEquals("0", countView.getText().toString());
 
-        // rows the delete task already took out of the shared list are no error
+        // rows already gone from the shared list are no error
         ArrayList<StoredPath> gone = new ArrayList<>(adapter.getSelectedItems());
         adapter.toggleSelectAll(check, countView);
         gone.addAll(adapter.getSelectedItems());
