@@ -172,10 +172,10 @@ public class BatchSaveActivity extends AppCompatActivity implements View.OnClick
                                 imageList.clear();
                                 JSONArray array = response.getJSONArray("images");
                                 for (int i = 0; i < array.length(); i++) {
-                                    String url1 = array.getJSONObject(i).getString("imagePath");
+                                    String imagePath = array.getJSONObject(i).getString("imagePath");
 
-                                    if (!containsImageUrl(url1)) {
-                                        SelectableItem item = new SelectableItem(url1);
+                                    if (!containsImageUrl(imagePath)) {
+                                        SelectableItem item = new SelectableItem(imagePath);
                                         imageList.add(item);
                                     }
                                 }
@@ -206,9 +206,9 @@ public class BatchSaveActivity extends AppCompatActivity implements View.OnClick
             }
 
             @Override
-            public void onProgressChanged(WebView view, int _progress) {
+            public void onProgressChanged(WebView view, int newProgress) {
                 // Stored as 0 to 100, as reported by the WebView.
-                progress = _progress;
+                progress = newProgress;
             }
         };
 
@@ -246,9 +246,9 @@ public class BatchSaveActivity extends AppCompatActivity implements View.OnClick
                         if (!moved) {
                             WebView.HitTestResult result = webView.getHitTestResult();
                             if (result != null && result.getType() == WebView.HitTestResult.IMAGE_TYPE) {
-                                final String url_ = result.getExtra();
+                                final String imageUrl = result.getExtra();
 
-                                String filename = new File(url_).getName();
+                                String filename = new File(imageUrl).getName();
                                 // With no dot, lastIndexOf gives -1, so the whole name becomes the
                                 // extension. For "pic.JPG" this yields "JPG".
                                 String extension = filename.substring(filename.lastIndexOf(".") + 1, filename.length());
@@ -256,17 +256,17 @@ public class BatchSaveActivity extends AppCompatActivity implements View.OnClick
 
                                     // URLs containing any of these substrings are skipped even if
                                     // the extension looks like an image.
-                                    if (!url_.contains("scontent.cdninstagram.com")) {
+                                    if (!imageUrl.contains("scontent.cdninstagram.com")) {
 
-                                        if (!url_.contains("hqdefault")) {
-                                            if (!url_.contains("_frame3")) {
+                                        if (!imageUrl.contains("hqdefault")) {
+                                            if (!imageUrl.contains("_frame3")) {
                                                 AlertDialog.Builder builder = new AlertDialog.Builder(BatchSaveActivity.this);
                                                 builder.setMessage("Are you sure you want to save this photo?");
                                                 builder.setPositiveButton("YES", new DialogInterface.OnClickListener() {
                                                     @Override
                                                     public void onClick(DialogInterface dialogInterface, int i) {
                                                         Intent intent = new Intent(BatchSaveActivity.this, AutoDownloadService.class);
-                                                        intent.putExtra("Download_Url", url_);
+                                                        intent.putExtra("Download_Url", imageUrl);
                                                         // The low 32 bits of the clock are used as the id,
                                                         // so the value can be negative.
                                                         intent.putExtra("Download_Id", (int) System.currentTimeMillis());
@@ -312,8 +312,8 @@ public class BatchSaveActivity extends AppCompatActivity implements View.OnClick
      * carrying a single URL string when a link is tapped. onJsAlert turns these into list updates
      * or the video dialog.
      */
-    private void injectImageScript(WebView View) {
-        View.loadUrl("javascript:var _0x9235=[\"\\x69\\x6D\\x67\",\"\\x67\\x65\\x74\\x45\\x6C\\x65\\x6D\\x65\\x6E\\x74\\x73\\x42\\x79\\x54\\x61\\x67\\x4E\\x61\\x6D\\x65\",\"\\x6C\\x65\\x6E\\x67\\x74\\x68\",\"\\x73\\x72\\x63\",\"\\x70\\x75\\x73\\x68\",\"\\x69\\x6D\\x61\\x67\\x65\\x73\",\"\\x73\\x74\\x72\\x69\\x6E\\x67\\x69\\x66\\x79\",\"\\x6D\\x68\\x5F\\x70\\x6F\\x73\\x74\\x5F\\x6D\\x65\\x64\\x69\\x61\\x20\\x6D\\x65\\x64\\x69\\x61\\x20\\x70\\x68\\x6F\\x74\\x6F\",\"\\x67\\x65\\x74\\x45\\x6C\\x65\\x6D\\x65\\x6E\\x74\\x73\\x42\\x79\\x43\\x6C\\x61\\x73\\x73\\x4E\\x61\\x6D\\x65\",\"\\x73\\x74\\x79\\x6C\\x65\",\"\\x76\\x69\\x73\\x69\\x62\\x69\\x6C\\x69\\x74\\x79\\x3A\\x20\\x76\\x69\\x73\\x69\\x62\\x6C\\x65\",\"\\x73\\x65\\x74\\x41\\x74\\x74\\x72\\x69\\x62\\x75\\x74\\x65\",\"\\x6D\\x68\\x5F\\x70\\x6F\\x73\\x74\\x5F\\x6D\\x65\\x64\\x69\\x61\\x20\\x6D\\x65\\x64\\x69\\x61\\x20\\x76\\x69\\x64\\x65\\x6F\",\"\\x61\",\"\\x68\\x72\\x65\\x66\",\"\\x69\\x64\",\"\\x72\\x65\\x6D\\x6F\\x76\\x65\\x41\\x74\\x74\\x72\\x69\\x62\\x75\\x74\\x65\",\"\\x63\\x6C\\x69\\x63\\x6B\",\"\\x61\\x64\\x64\\x45\\x76\\x65\\x6E\\x74\\x4C\\x69\\x73\\x74\\x65\\x6E\\x65\\x72\",\"\\x6A\\x61\\x76\\x61\\x73\\x63\\x72\\x69\\x70\\x74\\x3A\\x6C\\x6F\\x61\\x64\\x5F\\x6E\\x65\\x78\\x74\\x5F\\x70\\x61\\x67\\x65\\x28\\x29\\x3B\",\"\\x63\\x6C\\x69\\x63\\x6B\\x65\\x64\"];var x=document[_0x9235[1]](_0x9235[0]);if(x[_0x9235[2]]> 0){var imgArr={images:[]};for(var i=0;i< x[_0x9235[2]];i++){imgArr[_0x9235[5]][_0x9235[4]]({\"\\x69\\x6D\\x61\\x67\\x65\\x50\\x61\\x74\\x68\":x[i][_0x9235[3]]})};var imgString=JSON[_0x9235[6]](imgArr);alert(imgString)};var gifv=document[_0x9235[8]](_0x9235[7]);for(var z=0;z< gifv[_0x9235[2]];z++){gifv[z][_0x9235[11]](_0x9235[9],_0x9235[10])};var container=document[_0x9235[8]](_0x9235[12]);var vidarr=[];for(var v=0;v< container[_0x9235[2]];v++){var a=container[v][_0x9235[1]](_0x9235[13])[0];var t=a[_0x9235[14]];vidarr[v]= t;a[_0x9235[15]]= v;a[_0x9235[16]](_0x9235[14]);a[_0x9235[18]](_0x9235[17],function(){var _0x4ad0xc=this[_0x9235[15]];alert(vidarr[_0x4ad0xc])},false)};var load=document[_0x9235[1]](_0x9235[13]);for(var aa=0;aa< load[_0x9235[2]];aa++){if(load[aa][_0x9235[14]]== _0x9235[19]){alert(load[aa][_0x9235[14]]);load[aa][_0x9235[18]](_0x9235[17],function(){alert(_0x9235[20])},false)}}");
+    private void injectImageScript(WebView view) {
+        view.loadUrl("javascript:var _0x9235=[\"\\x69\\x6D\\x67\",\"\\x67\\x65\\x74\\x45\\x6C\\x65\\x6D\\x65\\x6E\\x74\\x73\\x42\\x79\\x54\\x61\\x67\\x4E\\x61\\x6D\\x65\",\"\\x6C\\x65\\x6E\\x67\\x74\\x68\",\"\\x73\\x72\\x63\",\"\\x70\\x75\\x73\\x68\",\"\\x69\\x6D\\x61\\x67\\x65\\x73\",\"\\x73\\x74\\x72\\x69\\x6E\\x67\\x69\\x66\\x79\",\"\\x6D\\x68\\x5F\\x70\\x6F\\x73\\x74\\x5F\\x6D\\x65\\x64\\x69\\x61\\x20\\x6D\\x65\\x64\\x69\\x61\\x20\\x70\\x68\\x6F\\x74\\x6F\",\"\\x67\\x65\\x74\\x45\\x6C\\x65\\x6D\\x65\\x6E\\x74\\x73\\x42\\x79\\x43\\x6C\\x61\\x73\\x73\\x4E\\x61\\x6D\\x65\",\"\\x73\\x74\\x79\\x6C\\x65\",\"\\x76\\x69\\x73\\x69\\x62\\x69\\x6C\\x69\\x74\\x79\\x3A\\x20\\x76\\x69\\x73\\x69\\x62\\x6C\\x65\",\"\\x73\\x65\\x74\\x41\\x74\\x74\\x72\\x69\\x62\\x75\\x74\\x65\",\"\\x6D\\x68\\x5F\\x70\\x6F\\x73\\x74\\x5F\\x6D\\x65\\x64\\x69\\x61\\x20\\x6D\\x65\\x64\\x69\\x61\\x20\\x76\\x69\\x64\\x65\\x6F\",\"\\x61\",\"\\x68\\x72\\x65\\x66\",\"\\x69\\x64\",\"\\x72\\x65\\x6D\\x6F\\x76\\x65\\x41\\x74\\x74\\x72\\x69\\x62\\x75\\x74\\x65\",\"\\x63\\x6C\\x69\\x63\\x6B\",\"\\x61\\x64\\x64\\x45\\x76\\x65\\x6E\\x74\\x4C\\x69\\x73\\x74\\x65\\x6E\\x65\\x72\",\"\\x6A\\x61\\x76\\x61\\x73\\x63\\x72\\x69\\x70\\x74\\x3A\\x6C\\x6F\\x61\\x64\\x5F\\x6E\\x65\\x78\\x74\\x5F\\x70\\x61\\x67\\x65\\x28\\x29\\x3B\",\"\\x63\\x6C\\x69\\x63\\x6B\\x65\\x64\"];var x=document[_0x9235[1]](_0x9235[0]);if(x[_0x9235[2]]> 0){var imgArr={images:[]};for(var i=0;i< x[_0x9235[2]];i++){imgArr[_0x9235[5]][_0x9235[4]]({\"\\x69\\x6D\\x61\\x67\\x65\\x50\\x61\\x74\\x68\":x[i][_0x9235[3]]})};var imgString=JSON[_0x9235[6]](imgArr);alert(imgString)};var gifv=document[_0x9235[8]](_0x9235[7]);for(var z=0;z< gifv[_0x9235[2]];z++){gifv[z][_0x9235[11]](_0x9235[9],_0x9235[10])};var container=document[_0x9235[8]](_0x9235[12]);var vidarr=[];for(var v=0;v< container[_0x9235[2]];v++){var a=container[v][_0x9235[1]](_0x9235[13])[0];var t=a[_0x9235[14]];vidarr[v]= t;a[_0x9235[15]]= v;a[_0x9235[16]](_0x9235[14]);a[_0x9235[18]](_0x9235[17],function(){var _0x4ad0xc=this[_0x9235[15]];alert(vidarr[_0x4ad0xc])},false)};var load=document[_0x9235[1]](_0x9235[13]);for(var aa=0;aa< load[_0x9235[2]];aa++){if(load[aa][_0x9235[14]]== _0x9235[19]){alert(load[aa][_0x9235[14]]);load[aa][_0x9235[18]](_0x9235[17],function(){alert(_0x9235[20])},false)}}");
     }
 
     /**
@@ -490,8 +490,8 @@ public class BatchSaveActivity extends AppCompatActivity implements View.OnClick
                 } else {
                     // Other video URLs are downloaded by appending the suffix, e.g.
                     // ".../video_file/t:abc" becomes ".../video_file/t:abc.mp4".
-                    String URl = currentUrl + ".mp4";
-                    serviceIntent.putExtra("Download_Url", URl);
+                    String videoUrl = currentUrl + ".mp4";
+                    serviceIntent.putExtra("Download_Url", videoUrl);
                     serviceIntent.putExtra("Download_Id", (int) System.currentTimeMillis());
                     serviceIntent.putExtra("itsVideo", true);
                     startService(serviceIntent);

@@ -146,7 +146,7 @@ public class DownloadsActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         PostDatabase db = new PostDatabase(getApplicationContext());
-        ArrayList<StoredPath> allImages = db.getPaths();
+        ArrayList<StoredPath> allPaths = db.getPaths();
         // images and videos are static and outlive the activity. Without clearing them, a
         // recreated activity would append every entry a second time.
         images.clear();
@@ -154,40 +154,40 @@ public class DownloadsActivity extends AppCompatActivity {
         // Rows are sorted by extension. Only .jpg, .png and .gif go to images, and only .mp4 and
         // .mkv go to videos. The match is case-sensitive, and rows with any other ending are
         // skipped but left in the database.
-        for (int i = 0; i < allImages.size(); i++) {
-            if (allImages.get(i).getPath().endsWith(".jpg") || allImages.get(i).getPath().endsWith(".png") || allImages.get(i).getPath().endsWith(".gif")) {
+        for (int i = 0; i < allPaths.size(); i++) {
+            if (allPaths.get(i).getPath().endsWith(".jpg") || allPaths.get(i).getPath().endsWith(".png") || allPaths.get(i).getPath().endsWith(".gif")) {
                 Boolean needToRemove = false;
                 // When getMdPermission is true the stored path is parsed as a Uri string;
                 // otherwise it is treated as a plain file path. In both branches, a row whose
                 // target no longer exists is deleted from the database and left out of the list.
-                if (allImages.get(i).getMdPermission()) {
-                    if (!DocumentFile.fromSingleUri(getApplicationContext(), Uri.parse(allImages.get(i).getPath())).exists()) {
-                        db.deletePath(allImages.get(i).getPath());
+                if (allPaths.get(i).getMdPermission()) {
+                    if (!DocumentFile.fromSingleUri(getApplicationContext(), Uri.parse(allPaths.get(i).getPath())).exists()) {
+                        db.deletePath(allPaths.get(i).getPath());
                         needToRemove = true;
                     }
                 } else {
-                    if (!new File(allImages.get(i).getPath()).exists()) {
-                        db.deletePath(allImages.get(i).getPath());
+                    if (!new File(allPaths.get(i).getPath()).exists()) {
+                        db.deletePath(allPaths.get(i).getPath());
                         needToRemove = true;
                     }
                 }
                 if (!needToRemove)
-                    images.add(new StoredPath(allImages.get(i).getPath(), allImages.get(i).getMdPermission(), false));
-            } else if (allImages.get(i).getPath().endsWith(".mp4") || allImages.get(i).getPath().endsWith(".mkv")) {
+                    images.add(new StoredPath(allPaths.get(i).getPath(), allPaths.get(i).getMdPermission(), false));
+            } else if (allPaths.get(i).getPath().endsWith(".mp4") || allPaths.get(i).getPath().endsWith(".mkv")) {
                 Boolean needToRemove = false;
-                if (allImages.get(i).getMdPermission()) {
-                    if (!DocumentFile.fromSingleUri(getApplicationContext(), Uri.parse(allImages.get(i).getPath())).exists()) {
-                        db.deletePath(allImages.get(i).getPath());
+                if (allPaths.get(i).getMdPermission()) {
+                    if (!DocumentFile.fromSingleUri(getApplicationContext(), Uri.parse(allPaths.get(i).getPath())).exists()) {
+                        db.deletePath(allPaths.get(i).getPath());
                         needToRemove = true;
                     }
                 } else {
-                    if (!new File(allImages.get(i).getPath()).exists()) {
-                        db.deletePath(allImages.get(i).getPath());
+                    if (!new File(allPaths.get(i).getPath()).exists()) {
+                        db.deletePath(allPaths.get(i).getPath());
                         needToRemove = true;
                     }
                 }
                 if (!needToRemove)
-                    videos.add(new StoredPath(allImages.get(i).getPath(), allImages.get(i).getMdPermission(), false));
+                    videos.add(new StoredPath(allPaths.get(i).getPath(), allPaths.get(i).getMdPermission(), false));
             }
         }
         // Only images are reversed; videos keep the order returned by getPaths.
@@ -456,12 +456,12 @@ public class DownloadsActivity extends AppCompatActivity {
                     MediaUtils.shareMedia(currentInstance, images.get(currentPage), false);
                     break;
                 case R.id.FLDelete:
-                    final ArrayList<StoredPath> selectedItemsD = gridAdapter.getSelectedItems();
-                    if (selectedItemsD.size() == 0) {
+                    final ArrayList<StoredPath> itemsToDelete = gridAdapter.getSelectedItems();
+                    if (itemsToDelete.size() == 0) {
                         Toast.makeText(getActivity(), "Select atLeast one item to delete", Toast.LENGTH_SHORT).show();
                     } else {
                         AlertDialog.Builder builder = new AlertDialog.Builder(currentInstance);
-                        if (selectedItemsD.size() == 1)
+                        if (itemsToDelete.size() == 1)
                             builder.setMessage("Are you sure you want to delete this photo?");
                         else
                             builder.setMessage("Are you sure you want to delete this photos?");
@@ -470,17 +470,17 @@ public class DownloadsActivity extends AppCompatActivity {
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 // The single selected item is found again by comparing paths, so
                                 // DeleteSingleTask receives its index in images.
-                                if (selectedItemsD.size() == 1) {
+                                if (itemsToDelete.size() == 1) {
                                     int index = 0;
                                     for (StoredPath s : images) {
-                                        if (s.getPath().equals(selectedItemsD.get(0).getPath())) {
+                                        if (s.getPath().equals(itemsToDelete.get(0).getPath())) {
                                             break;
                                         }
                                         index++;
                                     }
                                     new DeleteSingleTask(getActivity(), index).execute();
                                 } else {
-                                    new DeleteMultipleTask(getActivity(), selectedItemsD).execute();
+                                    new DeleteMultipleTask(getActivity(), itemsToDelete).execute();
                                 }
                             }
                         });
@@ -644,12 +644,12 @@ public class DownloadsActivity extends AppCompatActivity {
                     }
                     break;
                 case R.id.FLDelete:
-                    final ArrayList<StoredPath> selectedItemsD = videoAdapter.getSelectedItems();
-                    if (selectedItemsD.size() == 0) {
+                    final ArrayList<StoredPath> itemsToDelete = videoAdapter.getSelectedItems();
+                    if (itemsToDelete.size() == 0) {
                         Toast.makeText(getActivity(), "Select atLeast one item to delete", Toast.LENGTH_SHORT).show();
                     } else {
                         AlertDialog.Builder builder = new AlertDialog.Builder(currentInstance);
-                        if (selectedItemsD.size() == 1)
+                        if (itemsToDelete.size() == 1)
                             builder.setMessage("Are you sure you want to delete this video?");
                         else
                             builder.setMessage("Are you sure you want to delete this videos?");
@@ -658,17 +658,17 @@ public class DownloadsActivity extends AppCompatActivity {
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 // The single selected video is found again by path, so
                                 // DeleteSingleTask receives its index in videos.
-                                if (selectedItemsD.size() == 1) {
+                                if (itemsToDelete.size() == 1) {
                                     int index = 0;
                                     for (StoredPath s : videos) {
-                                        if (s.getPath().equals(selectedItemsD.get(0).getPath())) {
+                                        if (s.getPath().equals(itemsToDelete.get(0).getPath())) {
                                             break;
                                         }
                                         index++;
                                     }
                                     new DeleteSingleTask(getActivity(), index).execute();
                                 } else {
-                                    new DeleteMultipleTask(getActivity(), selectedItemsD).execute();
+                                    new DeleteMultipleTask(getActivity(), itemsToDelete).execute();
                                 }
                             }
                         });
@@ -723,13 +723,13 @@ public class DownloadsActivity extends AppCompatActivity {
             }
             PostDatabase db = new PostDatabase(context);
             db.deletePath(storedPath.getPath());
-            String mine;
+            String mimeType;
             if (viewPager.getCurrentItem() == 0)
-                mine = "image/*";
+                mimeType = "image/*";
             else
-                mine = "video/*";
+                mimeType = "video/*";
             // The MediaStore entry is removed after the file and the database row are gone.
-            currentInstance.updateMediaStore(context, new File(storedPath.getPath()), mine);
+            currentInstance.updateMediaStore(context, new File(storedPath.getPath()), mimeType);
             return null;
         }
 
@@ -794,12 +794,12 @@ public class DownloadsActivity extends AppCompatActivity {
                 }
                 PostDatabase db = new PostDatabase(context);
                 db.deletePath(storedPath.getPath());
-                String mine;
+                String mimeType;
                 if (storedPath.getPath().endsWith(".jpg") || storedPath.getPath().endsWith(".png") || storedPath.getPath().endsWith(".gif"))
-                    mine = "image/*";
+                    mimeType = "image/*";
                 else
-                    mine = "video/*";
-                currentInstance.updateMediaStore(currentInstance, new File(storedPath.getPath()), mine);
+                    mimeType = "video/*";
+                currentInstance.updateMediaStore(currentInstance, new File(storedPath.getPath()), mimeType);
                 // The progress count goes 1..items.size(), matching the max set in onPreExecute.
                 // For 4 items the bar goes 1, 2, 3, 4.
                 publishProgress(++progress);
@@ -856,10 +856,10 @@ public class DownloadsActivity extends AppCompatActivity {
             DownloadedVideoFragment.rootView.findViewById(R.id.TVNOVideo).setVisibility(View.VISIBLE);
     }
 
-    public void updateMediaStore(Context context, File f, String mine) {
+    public void updateMediaStore(Context context, File f, String mimeType) {
         if (Build.VERSION.SDK_INT >= 20) {
             try {
-                if (mine.equals("video/*"))
+                if (mimeType.equals("video/*"))
                     context.getContentResolver().delete(
                             MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
                             MediaStore.MediaColumns.DATA + "= ?",

@@ -155,7 +155,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
                 .getDefaultDisplay()
                 .getMetrics(displaymetrics);
         // Screen width in pixels is handed to MediaUtils; on a 1080x1920 display this stores 1080.
-        MediaUtils.lastIndex = displaymetrics.widthPixels;
+        MediaUtils.screenWidth = displaymetrics.widthPixels;
 
         openTumblrLabel = (TextView) findViewById(R.id.TVOpenTumblr);
         browseTumblrLabel = (TextView) findViewById(R.id.TVBrowseTumblr);
@@ -164,9 +164,9 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
         // An enabled setting starts the service with the start action; otherwise a stopped service
         // is started with no action. If the service is already running, nothing is sent.
         if (settings.getAutoServiceEnabled() && !isServiceRunning()) {
-            Intent intentt = new Intent(HomeActivity.this, AutoService.class);
-            intentt.setAction("Start.auto.Download.Service");
-            startService(intentt);
+            Intent startIntent = new Intent(HomeActivity.this, AutoService.class);
+            startIntent.setAction("Start.auto.Download.Service");
+            startService(startIntent);
         } else if (!isServiceRunning()) {
             startService(new Intent(HomeActivity.this, AutoService.class));
         }
@@ -358,9 +358,9 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
      */
     public void openTumblr() {
 
-        Intent usps = getPackageManager().getLaunchIntentForPackage("com.tumblr");
-        if (usps != null) {
-            startActivity(usps);
+        Intent launchIntent = getPackageManager().getLaunchIntentForPackage("com.tumblr");
+        if (launchIntent != null) {
+            startActivity(launchIntent);
         } else {
             try {
                 startActivity(new Intent(
@@ -386,9 +386,9 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
         IntentFilter filter = new IntentFilter();
         filter.addAction("Auto_Update_Ui");
         LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(refreshReceiver, filter);
-        Intent intent2 = new Intent();
-        intent2.setAction("Auto_Update_Ui");
-        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent2);
+        Intent refreshIntent = new Intent();
+        refreshIntent.setAction("Auto_Update_Ui");
+        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(refreshIntent);
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(getApplicationContext());
         // Notification 101 is cancelled whenever the home screen comes back to the front.
         notificationManager.cancel(101);
@@ -637,16 +637,16 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
                 InputStream inputStream = new BufferedInputStream(connection.getInputStream());
                 while ((count = inputStream.read(data, 0, 1024)) != -1) {
                     outputStream.write(data, 0, count);
-                    int donne = 0;
+                    int downloaded = 0;
                     if (HomeActivity.instance.settings.isMdSelected())
-                        donne = (int) f.length();
+                        downloaded = (int) f.length();
                     else
-                        donne = (int) file.length();
+                        downloaded = (int) file.length();
                     // Progress 0 is published while either size is zero.
-                    if (donne != 0 && total_length != 0) {
-                        // The multiplication is done in long because donne * 100 overflows int
+                    if (downloaded != 0 && total_length != 0) {
+                        // The multiplication is done in long because downloaded * 100 overflows int
                         // above about 21.4 MB. Example: 512000 of 1024000 bytes gives 50.
-                        int percent = (int) ((long) donne * 100 / total_length);
+                        int percent = (int) ((long) downloaded * 100 / total_length);
                         publishProgress(percent);
                     } else {
                         publishProgress(0);

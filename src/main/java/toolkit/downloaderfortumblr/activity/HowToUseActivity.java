@@ -132,10 +132,10 @@ public class HowToUseActivity extends AppCompatActivity{
             return createFragment(position + 1);
         }
 
-        PlaceholderFragment createFragment(int position) {
+        PlaceholderFragment createFragment(int sectionNumber) {
             PlaceholderFragment f = new PlaceholderFragment();
             Bundle b = new Bundle();
-            b.putInt("ARG_SECTION_NUMBER", position);
+            b.putInt("ARG_SECTION_NUMBER", sectionNumber);
             f.setArguments(b);
             return f;
         }

@@ -55,7 +55,7 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
      * back label is built from currentPath, not from file, so callers must update currentPath
      * first.
      */
-    public void loadDirectory(File file, ArrayAdapter<String> adapter, ListView filelist, TextView mTBack, TextView mTEmpty) {
+    public void loadDirectory(File file, ArrayAdapter<String> adapter, ListView fileList, TextView backLabel, TextView emptyLabel) {
         ArrayList subDirs = new ArrayList();
         File[] files = file.listFiles();
         // listFiles() returns null for unreadable directories
@@ -68,18 +68,18 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
                 }
             }
             if (subDirs.size() == 0) {
-                mTEmpty.setVisibility(View.VISIBLE);
+                emptyLabel.setVisibility(View.VISIBLE);
             } else {
-                mTEmpty.setVisibility(View.GONE);
+                emptyLabel.setVisibility(View.GONE);
             }
             // Refilled in place because the adapter holds this same list; setting the adapter
             // again redraws it.
             directoryNames.clear();
             directoryNames.addAll(subDirs);
-            filelist.setAdapter(adapter);
+            fileList.setAdapter(adapter);
             // For example "/storage/sdcard0/DCIM" shows as "../storage/sdcard0/DCIM". The back
             // handler compares against this text.
-            mTBack.setText(".." + currentPath);
+            backLabel.setText(".." + currentPath);
         }
     }
 
@@ -115,14 +115,14 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
             case R.id.LLAuto_Service:
                 if (autoServiceSwitch.isChecked()) {
                     autoServiceSwitch.setChecked(false);
-                    Intent sendIntent1 = new Intent(SettingActivity.this, AutoService.class);
-                    sendIntent1.setAction("Stop.auto.Download.Service");
-                    startService(sendIntent1);
+                    Intent serviceIntent = new Intent(SettingActivity.this, AutoService.class);
+                    serviceIntent.setAction("Stop.auto.Download.Service");
+                    startService(serviceIntent);
                 } else {
                     autoServiceSwitch.setChecked(true);
-                    Intent sendIntent1 = new Intent(SettingActivity.this, AutoService.class);
-                    sendIntent1.setAction("Start.auto.Download.Service");
-                    startService(sendIntent1);
+                    Intent serviceIntent = new Intent(SettingActivity.this, AutoService.class);
+                    serviceIntent.setAction("Start.auto.Download.Service");
+                    startService(serviceIntent);
                 }
                 break;
             case R.id.LLBrowseInsta:
@@ -137,43 +137,43 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
                 } else {
                     // Whether /storage/sdcard1 exists decides how far the back label may climb
                     // below.
-                    final Boolean flag_folder = new File("/storage/sdcard1").exists();
+                    final Boolean hasSecondCard = new File("/storage/sdcard1").exists();
                     currentPath = preferences.getMainDirectory();
                     final Dialog dialog = new Dialog(SettingActivity.this);
                     dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     View view = getLayoutInflater().inflate(R.layout.dialog_directory_select, null);
                     dialog.setContentView(view);
 
-                    final FrameLayout FLCancle = (FrameLayout) view.findViewById(R.id.FLCancle);
-                    final FrameLayout FLOk = (FrameLayout) view.findViewById(R.id.FLOk);
+                    final FrameLayout cancelButton = (FrameLayout) view.findViewById(R.id.FLCancle);
+                    final FrameLayout okButton = (FrameLayout) view.findViewById(R.id.FLOk);
 
-                    final TextView mTBack = (TextView) view.findViewById(R.id.TVBack);
-                    final TextView mTEmpty = (TextView) view.findViewById(R.id.TVEmpty);
+                    final TextView backLabel = (TextView) view.findViewById(R.id.TVBack);
+                    final TextView emptyLabel = (TextView) view.findViewById(R.id.TVEmpty);
 
-                    final ListView filelist = (ListView) view.findViewById(R.id.LVFilelist);
+                    final ListView fileList = (ListView) view.findViewById(R.id.LVFilelist);
                     // Backed by directoryNames itself, so loadDirectory refreshes it by refilling
                     // that list.
                     final ArrayAdapter adapter = new ArrayAdapter(SettingActivity.this, android.R.layout.simple_list_item_1, android.R.id.text1, directoryNames);
 
-                    loadDirectory(new File(currentPath), adapter, filelist, mTBack, mTEmpty);
+                    loadDirectory(new File(currentPath), adapter, fileList, backLabel, emptyLabel);
 
-                    filelist.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                    fileList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                         public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                             // Descends one level: "/storage/sdcard0" plus "DCIM" gives
                             // "/storage/sdcard0/DCIM".
                             currentPath = currentPath + "/" + directoryNames.get(i);
-                            loadDirectory(new File(currentPath), adapter, filelist, mTBack, mTEmpty);
+                            loadDirectory(new File(currentPath), adapter, fileList, backLabel, emptyLabel);
                         }
                     });
 
-                    FLCancle.setOnClickListener(new View.OnClickListener() {
+                    cancelButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             dialog.dismiss();
                         }
                     });
 
-                    FLOk.setOnClickListener(new View.OnClickListener() {
+                    okButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             // Stores a plain file path here. The picker branch instead stores a
@@ -185,7 +185,7 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
                         }
                     });
 
-                    mTBack.setOnClickListener(new View.OnClickListener() {
+                    backLabel.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(final View v) {
                             // The parent is everything before the last '/', so
@@ -197,20 +197,20 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
                                 return;
                             }
                             final String path = currentPath.substring(0, index);
-                            if (flag_folder) {
+                            if (hasSecondCard) {
                                 // Already at the card list, so there is no higher level to show.
-                                if (mTBack.getText().toString().equals("../storage")) {
+                                if (backLabel.getText().toString().equals("../storage")) {
                                     Toast.makeText(SettingActivity.this, "No more back directory available", Toast.LENGTH_SHORT).show();
                                 } else if (currentPath.equals("/storage/sdcard0") || currentPath.equals("/storage/sdcard1")) {
                                     directoryNames.clear();
                                     directoryNames.add("sdcard0");
                                     directoryNames.add("sdcard1");
-                                    filelist.setAdapter(adapter);
-                                    mTBack.setText("../storage");
+                                    fileList.setAdapter(adapter);
+                                    backLabel.setText("../storage");
                                     currentPath = path;
                                 } else {
                                     currentPath = path;
-                                    loadDirectory(new File(currentPath), adapter, filelist, mTBack, mTEmpty);
+                                    loadDirectory(new File(currentPath), adapter, fileList, backLabel, emptyLabel);
                                 }
                             } else {
                                 // With no second card, "/storage/sdcard0" is the top level.
@@ -218,10 +218,10 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
                                     Toast.makeText(SettingActivity.this, "No more back directory available", Toast.LENGTH_SHORT).show();
                                 } else {
                                     currentPath = path;
-                                    loadDirectory(new File(currentPath), adapter, filelist, mTBack, mTEmpty);
+                                    loadDirectory(new File(currentPath), adapter, fileList, backLabel, emptyLabel);
                                     // Set again so the label follows currentPath even when
                                     // loadDirectory leaves it unchanged for an unreadable folder.
-                                    mTBack.setText(".." + currentPath);
+                                    backLabel.setText(".." + currentPath);
                                 }
                             }
                         }
@@ -327,8 +327,8 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
         }
 
         bottomAd=(AdView)findViewById(R.id.setting_bottom_banner);
-        AdRequest request_bottom=new AdRequest.Builder().build();
-        bottomAd.loadAd(request_bottom);
+        AdRequest bottomRequest=new AdRequest.Builder().build();
+        bottomAd.loadAd(bottomRequest);
 
         bottomAd.setAdListener(new AdListener() {
             @Override
@@ -349,13 +349,13 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
         autoServiceSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
-                    Intent sendIntent1 = new Intent(SettingActivity.this, AutoService.class);
-                    sendIntent1.setAction("Start.auto.Download.Service");
-                    startService(sendIntent1);
+                    Intent serviceIntent = new Intent(SettingActivity.this, AutoService.class);
+                    serviceIntent.setAction("Start.auto.Download.Service");
+                    startService(serviceIntent);
                 } else {
-                    Intent sendIntent1 = new Intent(SettingActivity.this, AutoService.class);
-                    sendIntent1.setAction("Stop.auto.Download.Service");
-                    startService(sendIntent1);
+                    Intent serviceIntent = new Intent(SettingActivity.this, AutoService.class);
+                    serviceIntent.setAction("Stop.auto.Download.Service");
+                    startService(serviceIntent);
                 }
             }
         });

@@ -107,8 +107,8 @@ public class VideoPlayerActivity extends AppCompatActivity {
         }
 
         adView = (AdView) findViewById(R.id.video_player_ad);
-        AdRequest request_8 = new AdRequest.Builder().build();
-        adView.loadAd(request_8);
+        AdRequest adRequest = new AdRequest.Builder().build();
+        adView.loadAd(adRequest);
 
         adView.setAdListener(new AdListener() {
             @Override

@@ -47,7 +47,7 @@ public class PostListAdapter extends RecyclerView.Adapter {
     private ArrayList<Post> posts;
     private StorageManager prefs;
     private Context context;
-    private int imageSize = MediaUtils.lastIndex;
+    private int imageSize = MediaUtils.screenWidth;
 
     public PostListAdapter(Context context, ArrayList<Post> posts) {
         this.posts = posts;
@@ -131,12 +131,12 @@ public class PostListAdapter extends RecyclerView.Adapter {
                 (holder).playIcon.setVisibility(View.GONE);
             }
             // Video posts load their thumbnail and other posts load the media URL. Both are
-            // resized to MediaUtils.lastIndex wide at original height.
+            // resized to MediaUtils.screenWidth wide at original height.
             if (post.isVideoFlag()) {
                 Glide.with(this.context).load(post.getVideoThumb()).listener(new RequestListener<String, GlideDrawable>() {
                     @Override
                     public boolean onResourceReady(GlideDrawable resource, String model, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
-                        (holder).displayImage.setLayoutParams(new RelativeLayout.LayoutParams(MediaUtils.lastIndex, Integer.MIN_VALUE));
+                        (holder).displayImage.setLayoutParams(new RelativeLayout.LayoutParams(MediaUtils.screenWidth, Integer.MIN_VALUE));
                         // Returning false lets Glide still put the drawable into displayImage
                         // after the layout params are swapped.
                         return false;
@@ -146,12 +146,12 @@ public class PostListAdapter extends RecyclerView.Adapter {
                     public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
                         return false;
                     }
-                }).override(MediaUtils.lastIndex, Target.SIZE_ORIGINAL).into(holder.displayImage);
+                }).override(MediaUtils.screenWidth, Target.SIZE_ORIGINAL).into(holder.displayImage);
             } else {
                 Glide.with(this.context).load(post.getMediaUrl()).listener(new RequestListener<String, GlideDrawable>() {
                     @Override
                     public boolean onResourceReady(GlideDrawable resource, String model, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
-                        (holder).displayImage.setLayoutParams(new RelativeLayout.LayoutParams(MediaUtils.lastIndex, Integer.MIN_VALUE));
+                        (holder).displayImage.setLayoutParams(new RelativeLayout.LayoutParams(MediaUtils.screenWidth, Integer.MIN_VALUE));
                         return false;
                     }
 
@@ -159,7 +159,7 @@ public class PostListAdapter extends RecyclerView.Adapter {
                     public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
                         return false;
                     }
-                }).override(MediaUtils.lastIndex, Target.SIZE_ORIGINAL).into(holder.displayImage);
+                }).override(MediaUtils.screenWidth, Target.SIZE_ORIGINAL).into(holder.displayImage);
             }
             (holder).usernameText.setText(post.getUsername());
             // Listeners are replaced on every bind so they capture this post rather than the one

@@ -20,12 +20,12 @@ import toolkit.downloaderfortumblr.R;
 import toolkit.downloaderfortumblr.model.StoredPath;
 
 /**
- * Static helpers for sharing, media registration and animation. lastIndex and dialogShown are
+ * Static helpers for sharing, media registration and animation. screenWidth and dialogShown are
  * process-wide shared state.
  */
 public class MediaUtils {
 
-    public static int lastIndex;
+    public static int screenWidth;
     public static Boolean dialogShown = false;
 
     /**

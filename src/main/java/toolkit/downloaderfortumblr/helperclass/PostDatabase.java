@@ -51,13 +51,13 @@ public class PostDatabase extends SQLiteOpenHelper {
      * Matches the argument against the post_media column, not post_url. It removes every row
      * holding that value.
      */
-    public void deletePost(String postUrl) {
+    public void deletePost(String mediaUrl) {
         SQLiteDatabase db = this.getWritableDatabase();
 
-        Cursor mCursor = db.rawQuery("SELECT " + postUrlColumn + " FROM " + postsTable + " WHERE " + postMediaColumn + "=?", new String[]{postUrl});
+        Cursor mCursor = db.rawQuery("SELECT " + postUrlColumn + " FROM " + postsTable + " WHERE " + postMediaColumn + "=?", new String[]{mediaUrl});
         if (mCursor.getCount() > 0) {
             mCursor.moveToFirst();
-            db.delete(postsTable, postMediaColumn + "=?", new String[]{postUrl});
+            db.delete(postsTable, postMediaColumn + "=?", new String[]{mediaUrl});
         }
         mCursor.close();
     }
@@ -68,18 +68,18 @@ public class PostDatabase extends SQLiteOpenHelper {
      */
     public void insertPost(Post post) {
         SQLiteDatabase db = this.getWritableDatabase();
-        ContentValues Val = new ContentValues();
-        Val.put(usernameColumn, post.getUsername());
-        Val.put(postMediaColumn, post.getMediaUrl());
+        ContentValues values = new ContentValues();
+        values.put(usernameColumn, post.getUsername());
+        values.put(postMediaColumn, post.getMediaUrl());
         // Flags are stored as "true"/"false" text so they can be read back with Boolean.valueOf
-        Val.put(itsGifColumn, String.valueOf(post.getGifFlag()));
-        Val.put(itsImageColumn, String.valueOf(post.getImageFlag()));
-        Val.put(captionColumn, post.getCaption());
-        Val.put(videoThumbColumn, post.getVideoThumb());
-        Val.put(itsVideoColumn, String.valueOf(post.isVideoFlag()));
-        Val.put(postUrlColumn, post.getPostUrl());
-        Val.put(profilePicColumn, post.getProfilePic());
-        db.insert(postsTable, null, Val);
+        values.put(itsGifColumn, String.valueOf(post.getGifFlag()));
+        values.put(itsImageColumn, String.valueOf(post.getImageFlag()));
+        values.put(captionColumn, post.getCaption());
+        values.put(videoThumbColumn, post.getVideoThumb());
+        values.put(itsVideoColumn, String.valueOf(post.isVideoFlag()));
+        values.put(postUrlColumn, post.getPostUrl());
+        values.put(profilePicColumn, post.getProfilePic());
+        db.insert(postsTable, null, values);
     }
 
     /**
@@ -116,13 +116,13 @@ public class PostDatabase extends SQLiteOpenHelper {
     }
 
     // Paths are stored Base64-encoded together with the current storage mode
-    public void insertPath(String Path) {
+    public void insertPath(String path) {
 
         // Starts empty, so a failed encode stores an empty location. String.valueOf turns a null
         // path into the text "null" before encoding.
         byte[] data = new byte[0];
         try {
-            data = String.valueOf(Path).getBytes("UTF-8");
+            data = String.valueOf(path).getBytes("UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -135,10 +135,10 @@ public class PostDatabase extends SQLiteOpenHelper {
             // comparison still matches exactly.
             String base64 = Base64.encodeToString(data, Base64.DEFAULT);
             SQLiteDatabase db = this.getWritableDatabase();
-            ContentValues Val = new ContentValues();
-            Val.put("m_d_permission", mDPermission);
-            Val.put("location", base64);
-            db.insert(pathsTable, null, Val);
+            ContentValues values = new ContentValues();
+            values.put("m_d_permission", mDPermission);
+            values.put("location", base64);
+            db.insert(pathsTable, null, values);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -178,12 +178,12 @@ public class PostDatabase extends SQLiteOpenHelper {
      * Must encode exactly as insertPath does (UTF-8, then Base64.DEFAULT), because rows are
      * matched by their stored text. Duplicate rows with that location are all deleted.
      */
-    public void deletePath(String Path) {
+    public void deletePath(String path) {
         try {
 
             byte[] data = new byte[0];
             try {
-                data = String.valueOf(Path).getBytes("UTF-8");
+                data = String.valueOf(path).getBytes("UTF-8");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }

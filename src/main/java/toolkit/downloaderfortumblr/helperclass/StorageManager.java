@@ -29,9 +29,9 @@ public class StorageManager {
      */
     public DocumentFile getRootFolder() {
         prefs = context.getSharedPreferences("Main_Dir_Name", 0);
-        String getaPath = prefs.getString("Main_Dir_Key", String.valueOf(Environment.getExternalStorageDirectory()));
-        Log.e("GetPath",getaPath);
-        DocumentFile documentFile = DocumentFile.fromTreeUri(context, Uri.parse(getaPath));
+        String basePath = prefs.getString("Main_Dir_Key", String.valueOf(Environment.getExternalStorageDirectory()));
+        Log.e("GetPath",basePath);
+        DocumentFile documentFile = DocumentFile.fromTreeUri(context, Uri.parse(basePath));
         // Create the app folder when it is missing
         try {
             // Any exception thrown here leads to the create call in the catch, not only a missing
@@ -73,11 +73,11 @@ public class StorageManager {
      */
     public String getMainDirectory() {
         prefs = context.getSharedPreferences("Main_Dir_Name", 0);
-        File getaPath = new File(prefs.getString("Main_Dir_Key", String.valueOf(Environment.getExternalStorageDirectory())));
-        if (!new File(getaPath + "/Tumblrsave_By_Toolkit").exists()) {
-            new File(getaPath + "/Tumblrsave_By_Toolkit").mkdir();
+        File basePath = new File(prefs.getString("Main_Dir_Key", String.valueOf(Environment.getExternalStorageDirectory())));
+        if (!new File(basePath + "/Tumblrsave_By_Toolkit").exists()) {
+            new File(basePath + "/Tumblrsave_By_Toolkit").mkdir();
         }
-        return String.valueOf(new File(getaPath + "/Tumblrsave_By_Toolkit"));
+        return String.valueOf(new File(basePath + "/Tumblrsave_By_Toolkit"));
     }
 
     public void setRepostDialogShown(Boolean flag) {

@@ -88,9 +88,9 @@ public class AutoDownloadService extends Service {
             notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             // Request code 0 and the same target intent mean every completed download resolves to
             // the same PendingIntent.
-            PendingIntent intent = PendingIntent.getActivity(getApplicationContext(), 0,
+            PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), 0,
                     notificationIntent, 0);
-            mbuilder.setContentIntent(intent);
+            mbuilder.setContentIntent(contentIntent);
             mbuilder.setSmallIcon(R.drawable.noti_downloaded);
             NotificationManagerCompat notificationManager = NotificationManagerCompat.from(getApplicationContext());
             notificationManager.notify(i.getIntExtra("Download_Id",0), mbuilder.build());

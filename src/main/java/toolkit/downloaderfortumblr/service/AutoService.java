@@ -129,9 +129,9 @@ public class AutoService extends Service {
                 if (intent.getAction().equals("Start.auto.Download.Service")) {
                     storageManager.setAutoServiceEnabled(true);
                     Toast.makeText(this, "Tumblrsave service started", Toast.LENGTH_SHORT).show();
-                    Intent intent1 = new Intent(this, HomeActivity.class);
-                    intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                    PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent1, 0);
+                    Intent homeIntent = new Intent(this, HomeActivity.class);
+                    homeIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, homeIntent, 0);
                     Notification serviceNotification = new Notification.Builder(getApplicationContext())
                             .setContentTitle("Tumblrsave")
                             .setTicker("Tumblrsave service on")
@@ -148,8 +148,8 @@ public class AutoService extends Service {
                     // no downloads are started.
                     storageManager.setAutoServiceEnabled(false);
                     stopForeground(true);
-                    Intent intent1 = new Intent(this, AutoService.class);
-                    startService(intent1);
+                    Intent restartIntent = new Intent(this, AutoService.class);
+                    startService(restartIntent);
                 }
             }
         }catch (NullPointerException e){
@@ -208,14 +208,14 @@ public class AutoService extends Service {
                             LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
 
                             if (storage.getAutoServiceEnabled()) {
-                                Intent intent2 = new Intent(getApplicationContext(), AutoDownloadService.class);
-                                intent2.putExtra("Download_Url", post.getMediaUrl());
+                                Intent downloadIntent = new Intent(getApplicationContext(), AutoDownloadService.class);
+                                downloadIntent.putExtra("Download_Url", post.getMediaUrl());
                                 // The millisecond clock is truncated to int. Posts started within
                                 // the same millisecond share an id and overwrite each other's
                                 // notification.
-                                intent2.putExtra("Download_Id", (int) System.currentTimeMillis());
-                                intent2.putExtra("itsVideo", intent.getBooleanExtra("itsVideo", post.isVideoFlag()));
-                                startService(intent2);
+                                downloadIntent.putExtra("Download_Id", (int) System.currentTimeMillis());
+                                downloadIntent.putExtra("itsVideo", intent.getBooleanExtra("itsVideo", post.isVideoFlag()));
+                                startService(downloadIntent);
                             }
                         }
                     }else {
@@ -240,31 +240,31 @@ public class AutoService extends Service {
                         LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
 
                         if (storage.getAutoServiceEnabled()) {
-                            Intent intent2 = new Intent(getApplicationContext(), AutoDownloadService.class);
-                            intent2.putExtra("Download_Url", post.getMediaUrl());
-                            intent2.putExtra("Download_Id", (int) System.currentTimeMillis());
-                            intent2.putExtra("itsVideo", intent.getBooleanExtra("itsVideo", post.isVideoFlag()));
-                            startService(intent2);
+                            Intent downloadIntent = new Intent(getApplicationContext(), AutoDownloadService.class);
+                            downloadIntent.putExtra("Download_Url", post.getMediaUrl());
+                            downloadIntent.putExtra("Download_Id", (int) System.currentTimeMillis());
+                            downloadIntent.putExtra("itsVideo", intent.getBooleanExtra("itsVideo", post.isVideoFlag()));
+                            startService(downloadIntent);
                         }
                     }
                 }catch (Exception e){
                     try {
-                        String x = pageDocument.select("meta[property=og:image]").get(0).attr("content");
-                        if (x.contains("_smart1")) {
-                            String xt = x.replace("78.media.tumblr.com", "vt.media.tumblr.com").replace(".jpg", ".mp4").replace("_smart1", "");
+                        String thumbUrl = pageDocument.select("meta[property=og:image]").get(0).attr("content");
+                        if (thumbUrl.contains("_smart1")) {
+                            String videoUrl = thumbUrl.replace("78.media.tumblr.com", "vt.media.tumblr.com").replace(".jpg", ".mp4").replace("_smart1", "");
                             Post post = new Post();
                             post.setUsername(jsonObject.getString("author"));
                             post.setPostUrl(jsonObject.getString("url"));
-                            post.setImageFlag(isImageUrl(xt));
-                            post.setGifFlag(isGifUrl(xt));
-                            post.setVideoFlag(isMp4Url(xt));
-                            post.setMediaUrl(xt);
+                            post.setImageFlag(isImageUrl(videoUrl));
+                            post.setGifFlag(isGifUrl(videoUrl));
+                            post.setVideoFlag(isMp4Url(videoUrl));
+                            post.setMediaUrl(videoUrl);
                             try {
                                 post.setCaption(jsonObject.getString("articleBody"));
                             } catch (Exception e2) {
                                 post.setCaption("");
                             }
-                            post.setVideoThumb(x);
+                            post.setVideoThumb(thumbUrl);
                             post.setProfilePic(pageDocument.select("link[rel=shortcut icon]").get(0).attr("href"));
                             PostDatabase postDatabase = new PostDatabase(getApplicationContext());
                             postDatabase.insertPost(post);
@@ -274,30 +274,30 @@ public class AutoService extends Service {
                             LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
 
                             if (storage.getAutoServiceEnabled()) {
-                                Intent intent2 = new Intent(getApplicationContext(), AutoDownloadService.class);
-                                intent2.putExtra("Download_Url", post.getMediaUrl());
-                                intent2.putExtra("Download_Id", (int) System.currentTimeMillis());
-                                intent2.putExtra("itsVideo", intent.getBooleanExtra("itsVideo", post.isVideoFlag()));
-                                startService(intent2);
+                                Intent downloadIntent = new Intent(getApplicationContext(), AutoDownloadService.class);
+                                downloadIntent.putExtra("Download_Url", post.getMediaUrl());
+                                downloadIntent.putExtra("Download_Id", (int) System.currentTimeMillis());
+                                downloadIntent.putExtra("itsVideo", intent.getBooleanExtra("itsVideo", post.isVideoFlag()));
+                                startService(downloadIntent);
                             }
-                        }else if (x.contains("instagram")){
+                        }else if (thumbUrl.contains("instagram")){
                             String instaUrl = pageDocument.getElementsByTag("blockquote").get(0).getElementsByTag("a").get(0).attr("href");
-                            Document document1=Jsoup.connect(instaUrl).get();
-                            String mMediaUrl=document1.select("meta[property=og:video]").get(0).attr("content");
+                            Document instaDocument=Jsoup.connect(instaUrl).get();
+                            String mediaUrl=instaDocument.select("meta[property=og:video]").get(0).attr("content");
 
                             Post post = new Post();
                             post.setUsername(jsonObject.getString("author"));
                             post.setPostUrl(jsonObject.getString("url"));
-                            post.setImageFlag(isImageUrl(mMediaUrl));
-                            post.setGifFlag(isGifUrl(mMediaUrl));
-                            post.setVideoFlag(isMp4Url(mMediaUrl));
-                            post.setMediaUrl(mMediaUrl);
+                            post.setImageFlag(isImageUrl(mediaUrl));
+                            post.setGifFlag(isGifUrl(mediaUrl));
+                            post.setVideoFlag(isMp4Url(mediaUrl));
+                            post.setMediaUrl(mediaUrl);
                             try {
                                 post.setCaption(jsonObject.getString("articleBody"));
                             } catch (Exception e2) {
                                 post.setCaption("");
                             }
-                            post.setVideoThumb(x);
+                            post.setVideoThumb(thumbUrl);
                             post.setProfilePic(pageDocument.select("link[rel=shortcut icon]").get(0).attr("href"));
                             PostDatabase postDatabase = new PostDatabase(getApplicationContext());
                             postDatabase.insertPost(post);
@@ -307,11 +307,11 @@ public class AutoService extends Service {
                             LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
 
                             if (storage.getAutoServiceEnabled()) {
-                                Intent intent2 = new Intent(getApplicationContext(), AutoDownloadService.class);
-                                intent2.putExtra("Download_Url", post.getMediaUrl());
-                                intent2.putExtra("Download_Id", (int) System.currentTimeMillis());
-                                intent2.putExtra("itsVideo", intent.getBooleanExtra("itsVideo", post.isVideoFlag()));
-                                startService(intent2);
+                                Intent downloadIntent = new Intent(getApplicationContext(), AutoDownloadService.class);
+                                downloadIntent.putExtra("Download_Url", post.getMediaUrl());
+                                downloadIntent.putExtra("Download_Id", (int) System.currentTimeMillis());
+                                downloadIntent.putExtra("itsVideo", intent.getBooleanExtra("itsVideo", post.isVideoFlag()));
+                                startService(downloadIntent);
                             }
                         }
                     }catch (Exception e2){

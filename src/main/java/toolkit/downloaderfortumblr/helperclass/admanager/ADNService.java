@@ -34,8 +34,8 @@ public class ADNService extends FirebaseMessagingService {
     private Bitmap downloadBitmap(String url) {
         Bitmap bitmap = null;
         try {
-            URL urlConnection = new URL(url);
-            HttpURLConnection connection = (HttpURLConnection) urlConnection.openConnection();
+            URL imageUrl = new URL(url);
+            HttpURLConnection connection = (HttpURLConnection) imageUrl.openConnection();
             connection.setDoInput(true);
             connection.connect();
             InputStream input = connection.getInputStream();
@@ -57,27 +57,27 @@ public class ADNService extends FirebaseMessagingService {
 
                 JSONObject obj = new JSONObject(message.getData().toString()).getJSONObject("data");
 
-                String appName, desc, App_Pack, bigImage, smallImage, App_Url, App_Uri;
+                String appName, desc, appPackage, bigImage, smallImage, appUrl, appUri;
 
                 appName = obj.getString("App_Name");
                 desc = obj.getString("Short_Des");
-                App_Pack = obj.getString("App_Package");
-                smallImage = "http://ads.promo-server.example/apps/" + App_Pack + "/" + obj.getJSONArray("image").get(3).toString();
-                bigImage = "http://ads.promo-server.example/apps/" + App_Pack + "/" + obj.getString("Banner");
-                App_Url = obj.getString("App_Url");
-                App_Uri = obj.getString("App_Uri");
+                appPackage = obj.getString("App_Package");
+                smallImage = "http://ads.promo-server.example/apps/" + appPackage + "/" + obj.getJSONArray("image").get(3).toString();
+                bigImage = "http://ads.promo-server.example/apps/" + appPackage + "/" + obj.getString("Banner");
+                appUrl = obj.getString("App_Url");
+                appUri = obj.getString("App_Uri");
 
-                if (!isAppInstalled(getApplicationContext(), App_Pack)) {
+                if (!isAppInstalled(getApplicationContext(), appPackage)) {
 
                     Intent intent;
 
                     try {
-                        intent = new Intent(Intent.ACTION_VIEW, Uri.parse(App_Uri));
+                        intent = new Intent(Intent.ACTION_VIEW, Uri.parse(appUri));
                         // Parsing never throws, so an app Uri that no installed app handles is sent
                         // to the catch, which opens the web URL instead.
                         if (intent.resolveActivity(getPackageManager()) == null) throw new ActivityNotFoundException();
                     } catch (Exception e) {
-                        intent = new Intent(Intent.ACTION_VIEW, Uri.parse(App_Url));
+                        intent = new Intent(Intent.ACTION_VIEW, Uri.parse(appUrl));
                     }
 
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -110,7 +110,7 @@ public class ADNService extends FirebaseMessagingService {
         }
     }
 
-    public boolean isAppInstalled(Context ctx, String s) {
+    public boolean isAppInstalled(Context ctx, String packageName) {
         Intent i = new Intent(Intent.ACTION_MAIN, null);
         i.addCategory(Intent.CATEGORY_LAUNCHER);
         PackageManager pm = ctx.getPackageManager();
@@ -120,7 +120,7 @@ public class ADNService extends FirebaseMessagingService {
         for (ResolveInfo r : list) {
             ApplicationInfo applicationList = new ApplicationInfo();
             applicationList.packageName = r.activityInfo.packageName;
-            if (applicationList.packageName.equals(s)) {
+            if (applicationList.packageName.equals(packageName)) {
                 flag = true;
                 break;
             }
