@@ -94,7 +94,7 @@ public class BatchSaveActivity extends AppCompatActivity implements View.OnClick
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = this.getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -414,9 +414,8 @@ public class BatchSaveActivity extends AppCompatActivity implements View.OnClick
                     new AsyncTask<Void, Void, String>() {
                         @Override
                         protected String doInBackground(Void... voids) {
-                            Document doc = null;
                             try {
-                                doc = Jsoup.connect(currentUrl).get();
+                                Document doc = Jsoup.connect(currentUrl).get();
                                 return doc.select("meta[property=og:video]").get(0).attr("content");
                             } catch (IOException | IndexOutOfBoundsException e) {
                                 // No page, or no video on it: null tells onPostExecute.
@@ -441,7 +440,7 @@ public class BatchSaveActivity extends AppCompatActivity implements View.OnClick
                         }
                     }.execute();
                 } else {
-                    Intent intent = new Intent(new Intent(BatchSaveActivity.this, VideoPlayerActivity.class));
+                    Intent intent = new Intent(BatchSaveActivity.this, VideoPlayerActivity.class);
                     intent.putExtra("Video_Url", currentUrl);
                     startActivity(intent);
                 }
@@ -455,9 +454,8 @@ public class BatchSaveActivity extends AppCompatActivity implements View.OnClick
 
                         @Override
                         protected String doInBackground(Void... voids) {
-                            Document doc = null;
                             try {
-                                doc = Jsoup.connect(currentUrl).get();
+                                Document doc = Jsoup.connect(currentUrl).get();
                                 return doc.select("meta[property=og:video]").get(0).attr("content");
                             } catch (IOException | IndexOutOfBoundsException e) {
                                 e.printStackTrace();

@@ -295,7 +295,7 @@ public class DownloadsActivity extends AppCompatActivity {
             // status bar height is added as well. For example, with a 168 px action bar and a 72
             // px status bar, that gives 336 px, or 36 + 336 = 372 px. The int cast applies before
             // the doubling.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 layoutParams.topMargin = (int) styledAttributes.getDimension(0, 0) * 2;
             } else {
                 layoutParams.topMargin = (currentInstance.getStatusBarHeight() / 2) + (int) styledAttributes.getDimension(0, 0) * 2;
@@ -576,7 +576,7 @@ public class DownloadsActivity extends AppCompatActivity {
             final TypedArray styledAttributes = getContext().getTheme().obtainStyledAttributes(
                     new int[]{android.R.attr.actionBarSize}
             );
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 layoutParams.topMargin = (int) styledAttributes.getDimension(0, 0) * 2;
             } else {
                 layoutParams.topMargin = (currentInstance.getStatusBarHeight() / 2) + (int) styledAttributes.getDimension(0, 0) * 2;
@@ -857,7 +857,7 @@ public class DownloadsActivity extends AppCompatActivity {
     }
 
     public void updateMediaStore(Context context, File f, String mimeType) {
-        if (Build.VERSION.SDK_INT >= 20) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
             try {
                 if (mimeType.equals("video/*"))
                     context.getContentResolver().delete(
@@ -874,7 +874,7 @@ public class DownloadsActivity extends AppCompatActivity {
                 // not); the scanner is told of the deleted file instead.
                 context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(f)));
             }
-        } else if (Build.VERSION.SDK_INT >= 19) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
             Uri contentUri = Uri.fromFile(f);
             intent.setData(contentUri);

@@ -2,7 +2,6 @@ package toolkit.downloaderfortumblr.activity;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
-import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.BroadcastReceiver;
 import android.content.ClipData;
@@ -151,7 +150,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
             }
         });
         DisplayMetrics displaymetrics = new DisplayMetrics();
-        ((Activity) (HomeActivity.this)).getWindowManager()
+        getWindowManager()
                 .getDefaultDisplay()
                 .getMetrics(displaymetrics);
         // Screen width in pixels is handed to MediaUtils; on a 1080x1920 display this stores 1080.

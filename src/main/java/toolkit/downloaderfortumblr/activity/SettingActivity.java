@@ -365,7 +365,6 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
 
         findViewById(R.id.LLAuto_Service).setOnClickListener(this);
         findViewById(R.id.LLBrowseInsta).setOnClickListener(this);
-        findViewById(R.id.LLBrowseInsta).setOnClickListener(this);
         findViewById(R.id.LLChooseFolder).setOnClickListener(this);
         findViewById(R.id.LLDownloads).setOnClickListener(this);
         findViewById(R.id.LLClearHistory).setOnClickListener(this);

@@ -92,7 +92,7 @@ public class PostListAdapter extends RecyclerView.Adapter {
 
     public PostViewHolder createPostViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.raw_layout_data_list, parent, false);
-        return (new PostViewHolder(view));
+        return new PostViewHolder(view);
     }
 
     @Override
@@ -126,9 +126,9 @@ public class PostListAdapter extends RecyclerView.Adapter {
             // previous post's icon.
             holder.cardView.setLayoutParams(params);
             if (post.isVideoFlag()) {
-                (holder).playIcon.setVisibility(View.VISIBLE);
+                holder.playIcon.setVisibility(View.VISIBLE);
             } else {
-                (holder).playIcon.setVisibility(View.GONE);
+                holder.playIcon.setVisibility(View.GONE);
             }
             // Video posts load their thumbnail and other posts load the media URL. Both are
             // resized to MediaUtils.screenWidth wide at original height.
@@ -136,7 +136,7 @@ public class PostListAdapter extends RecyclerView.Adapter {
                 Glide.with(this.context).load(post.getVideoThumb()).listener(new RequestListener<String, GlideDrawable>() {
                     @Override
                     public boolean onResourceReady(GlideDrawable resource, String model, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
-                        (holder).displayImage.setLayoutParams(new RelativeLayout.LayoutParams(MediaUtils.screenWidth, Integer.MIN_VALUE));
+                        holder.displayImage.setLayoutParams(new RelativeLayout.LayoutParams(MediaUtils.screenWidth, Integer.MIN_VALUE));
                         // Returning false lets Glide still put the drawable into displayImage
                         // after the layout params are swapped.
                         return false;
@@ -151,7 +151,7 @@ public class PostListAdapter extends RecyclerView.Adapter {
                 Glide.with(this.context).load(post.getMediaUrl()).listener(new RequestListener<String, GlideDrawable>() {
                     @Override
                     public boolean onResourceReady(GlideDrawable resource, String model, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
-                        (holder).displayImage.setLayoutParams(new RelativeLayout.LayoutParams(MediaUtils.screenWidth, Integer.MIN_VALUE));
+                        holder.displayImage.setLayoutParams(new RelativeLayout.LayoutParams(MediaUtils.screenWidth, Integer.MIN_VALUE));
                         return false;
                     }
 
@@ -161,11 +161,11 @@ public class PostListAdapter extends RecyclerView.Adapter {
                     }
                 }).override(MediaUtils.screenWidth, Target.SIZE_ORIGINAL).into(holder.displayImage);
             }
-            (holder).usernameText.setText(post.getUsername());
+            holder.usernameText.setText(post.getUsername());
             // Listeners are replaced on every bind so they capture this post rather than the one
             // the recycled row held before.
-            Glide.with(this.context).load(post.getProfilePic()).into((holder).profileImage);
-            (holder).downloadButton.setOnClickListener(new View.OnClickListener() {
+            Glide.with(this.context).load(post.getProfilePic()).into(holder.profileImage);
+            holder.downloadButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Downloads are matched by media URL. Action code 1 is used only by this
@@ -179,19 +179,19 @@ public class PostListAdapter extends RecyclerView.Adapter {
                     }
                 }
             });
-            (holder).profilePicButton.setOnClickListener(new View.OnClickListener() {
+            holder.profilePicButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     openInTumblr(post);
                 }
             });
-            (holder).usernameButton.setOnClickListener(new View.OnClickListener() {
+            holder.usernameButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     openInTumblr(post);
                 }
             });
-            (holder).shareButton.setOnClickListener(new View.OnClickListener() {
+            holder.shareButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // A post with no stored file is downloaded with code 2. One already on disk is
@@ -205,7 +205,7 @@ public class PostListAdapter extends RecyclerView.Adapter {
                     }
                 }
             });
-            (holder).repostButton.setOnClickListener(new View.OnClickListener() {
+            holder.repostButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // The path is looked up once, at click time. If a download finishes while the
@@ -270,7 +270,7 @@ public class PostListAdapter extends RecyclerView.Adapter {
                     }
                 }
             });
-            (holder).displayImage.setOnClickListener(new View.OnClickListener() {
+            holder.displayImage.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Only video posts react to a tap on the image. A stored file plays locally

@@ -141,17 +141,17 @@ public class AutoDownloadService extends Service {
                             fileOutput = getContentResolver().openOutputStream(output_file.getUri(), "wa");
                         } else {
                             if (intent.getBooleanExtra("itsVideo",false)){
-                                output_file = storageManager.getVideosFolder().createFile("video/*", new File(intent.getStringExtra("Download_Url")).getName());;
+                                output_file = storageManager.getVideosFolder().createFile("video/*", new File(intent.getStringExtra("Download_Url")).getName());
                             }else {
-                                output_file = storageManager.getPhotosFolder().createFile("image/*", new File(intent.getStringExtra("Download_Url")).getName());;
+                                output_file = storageManager.getPhotosFolder().createFile("image/*", new File(intent.getStringExtra("Download_Url")).getName());
                             }
                             fileOutput = getContentResolver().openOutputStream(output_file.getUri());
                         }
                     }catch (Exception e){
                         if (intent.getBooleanExtra("itsVideo",false)){
-                            output_file = storageManager.getVideosFolder().createFile("video/*", new File(intent.getStringExtra("Download_Url")).getName());;
+                            output_file = storageManager.getVideosFolder().createFile("video/*", new File(intent.getStringExtra("Download_Url")).getName());
                         }else {
-                            output_file = storageManager.getPhotosFolder().createFile("image/*", new File(intent.getStringExtra("Download_Url")).getName());;
+                            output_file = storageManager.getPhotosFolder().createFile("image/*", new File(intent.getStringExtra("Download_Url")).getName());
                         }
                         fileOutput = getContentResolver().openOutputStream(output_file.getUri());
                     }

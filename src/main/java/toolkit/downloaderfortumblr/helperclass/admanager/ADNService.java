@@ -6,7 +6,6 @@ import android.app.PendingIntent;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -118,9 +117,7 @@ public class ADNService extends FirebaseMessagingService {
         List<ResolveInfo> list = pm.queryIntentActivities(i, 0);
         Collections.sort(list, new ResolveInfo.DisplayNameComparator(pm));
         for (ResolveInfo r : list) {
-            ApplicationInfo applicationList = new ApplicationInfo();
-            applicationList.packageName = r.activityInfo.packageName;
-            if (applicationList.packageName.equals(packageName)) {
+            if (r.activityInfo.packageName.equals(packageName)) {
                 flag = true;
                 break;
             }
